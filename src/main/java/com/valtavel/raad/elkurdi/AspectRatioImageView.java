@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 	{
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		keepWidthRatio = ((a.getInt(0, 0) & 0x1) == 0x1);
 		keepHeightRatio = ((a.getInt(0, 0) & 0x2) == 0x2);

@@ -230,19 +230,19 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 // loaded again with the second argument true. If the name already matches, nothing
                 // happens.
                 if (audioCache.cache != null) {
-                    if (!cacheFilename.equals(audioCache.cacheFilename)) {
-                        if (audioCache.cacheFilename == null || audioCache.cacheFilename.length() <= 0) {
-                            audioCache.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(audioCache.currentCacheName)) {
+                        if (audioCache.currentCacheName == null || audioCache.currentCacheName.length() <= 0) {
+                            audioCache.selectCache(cacheFilename, true);
                         } else {
                             // Saving before unloading keeps the entries of the previous file from
                             // being lost in the switch.
-                            AudioCacheService.saveCache(audioCache.cacheFilename, audioCache.cache);
-                            audioCache.unloadCache(audioCache.cacheFilename);
-                            audioCache.loadCache(cacheFilename, false);
+                            audioCache.saveCache(audioCache.currentCacheName);
+                            audioCache.unloadCache(audioCache.currentCacheName);
+                            audioCache.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    audioCache.loadCache(cacheFilename, false);
+                    audioCache.selectCache(cacheFilename, false);
                 }
             }
             // Merge the older per-activity cache file into the current one
@@ -251,13 +251,14 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             // The merge is skipped when isMerged reports the old file done, or when the old name
             // is already the active cache file. MERGE_AND_DELETE is passed to the loader along
             // with the file name.
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeCache, oldCacheFilename)
-                    && !oldCacheFilename.equals(mergeCache.cacheFilename)) {
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeCache, oldCacheFilename)
+                    && !oldCacheFilename.equals(mergeCache.currentCacheName)) {
                 Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
                 intent.putExtra("com.valtavel.raad.elkurdi.extra.FILENAME", oldCacheFilename);
                 intent.putExtra("com.valtavel.raad.elkurdi.extra.MERGE_AND_DELETE", true);
                 mergeCache.startService(intent);
             }
+            runSyncTask();
         }
 
         @Override
@@ -620,6 +621,32 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled)
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            // Groups 11 to 19 are offered where their handlers in onContextItemSelected act.
+            final AudioService service = audioService;
+            if (service != null) {
+                boolean current = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(position);
+                if (current && service.isPaused())
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                else if (!(current && service.isPlaying()))
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (current && service.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                if (current && !service.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null && cacheService.cache != null) {
+                CacheItem.CacheStatus status = cacheService.cache.getStatus(item.uri);
+                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if (cacheService.isCached(item.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1101,7 +1128,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.valtavel.raad.elkurdi.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio626793_PlaylistManager.getPrefix());
+                                        Audio626793_PlaylistManager.getStatusPrefsName());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.valtavel.raad.elkurdi.extra.TITLE", title);
                                 }
@@ -1116,7 +1143,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise a DOWNLOAD intent starts AudioCacheService with
                                     // the same autoplay intent.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(item10.uri, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(item10.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.valtavel.raad.elkurdi.AudioCache.action.DOWNLOAD",
@@ -1187,7 +1214,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                         cancelIntent.putExtra("com.valtavel.raad.elkurdi.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.valtavel.raad.elkurdi.extra.AUDIO_CACHE_FILENAME",
-                                                audioCache.cacheFilename);
+                                                audioCache.currentCacheName);
                                         audioCache.startService(cancelIntent);
                                     }
                                 }
@@ -1374,13 +1401,13 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        final android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1784,6 +1811,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        runSyncTask();
         if (playlist != null && audioService != null) {
             boolean play;
             if (autoPlayTrack >= 0) {
@@ -1987,6 +2015,10 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         updatePlaybackUi();
     }
 
@@ -2010,6 +2042,10 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2149,10 +2185,10 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface
@@ -2160,13 +2196,13 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2358,24 +2394,17 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             if (pendingTrack != null) {
                 final AudioItem mpItem = pendingTrack;
                 // A live stream is queried for stream metadata only when its URL differs from
-                // lastUrl. Otherwise the dialog opens with empty metadata.
+                // lastUrl. Otherwise the dialog opens with the track's title and description.
                 if (mpItem.type.isLiveStream()) {
                     final boolean newUrl = isNewUrl(mpItem.uri);
                     if (newUrl) {
                         pendingTrack = mpItem;
-                        final TrackInfoTask.Listener callback
-                                = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(mpItem, metadata);
-                            }
-                        };
                         final ShoutcastInfoTask stationCheck
-                                = new ShoutcastInfoTask(callback);
+                                = new ShoutcastInfoTask(new Audio626793$16(this, mpItem));
                         infoTask = stationCheck;
                         stationCheck.execute(new String[] {mpItem.uri});
                     } else {
-                        showTrackInfo(mpItem, StreamMetadata.empty());
+                        handler.post(new Audio626793$18(this, mpItem));
                     }
                 } else {
                     pendingTrack = mpItem;
@@ -2383,7 +2412,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(mpItem, metadata);
+                            new Audio626793$17(Audio626793.this, mpItem).onTrackInfo(metadata);
                         }
                     };
                     if (mpItem.isAsset()) {
@@ -2448,8 +2477,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callback target for every info task. The work is posted to the main handler: remove the
-     * spinner, fill the fields, reset the scroll, then show dialog 2.
+     * Callback target for the live-stream query and a missing asset. The work is posted to the
+     * main handler: remove the spinner, fill the fields, reset the scroll, then show dialog 2.
      */
     private void showTrackInfo(final AudioItem mpItem, final StreamMetadata metaData) {
         infoTask = null;
@@ -2468,6 +2497,41 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Callback target of the live-stream query (through Audio626793$16). A null result means the
+     * server could not tell, so the spinner goes with a toast.
+     */
+    void showTrackInfo(final AudioItem mpItem, final PlaylistResult result) {
+        if (result != null) {
+            showTrackInfo(mpItem, result.metadata);
+        } else {
+            clearTrackInfo();
+            handler.post(new Audio626793$19(this));
+        }
+    }
+
+    /**
+     * The fetch is over: the task and the track it was for are forgotten.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Dialog 2 is built again from the new values instead of reusing the old views.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * New info is shown from its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2543,7 +2607,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2555,7 +2619,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2943,6 +3007,21 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a sync pass once both the playlist and the cache service are there. A pass still
+     * running is cancelled first.
+     */
+    private void runSyncTask() {
+        if (playlist != null && cacheService != null) {
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
+    /**
      * Background pass that reconciles each playlist track's cache record with the files on disk
      * and with the service's current state. Cancellation is checked between tracks. onPostExecute
      * redraws the list only when something changed and the task was not cancelled.
@@ -2994,7 +3073,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             final String filepath =
-                                                    activity.cacheService.getFilePath(cacheItem.filename);
+                                                    activity.cacheService.getItemPath(uri);
                                             final File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
@@ -3010,7 +3089,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             final String filepath =
-                                                    activity.cacheService.getFilePath(cacheItem.filename);
+                                                    activity.cacheService.getItemPath(uri);
                                             final File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
@@ -3082,7 +3161,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             final String filepath =
-                                                    activity.cacheService.getFilePath(cacheItem.filename);
+                                                    activity.cacheService.getItemPath(uri);
                                             final File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
@@ -3098,7 +3177,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0) {
                                             final String filepath =
-                                                    activity.cacheService.getFilePath(cacheItem.filename);
+                                                    activity.cacheService.getItemPath(uri);
                                             final File file = new File(filepath);
                                             fileExists = file.exists();
                                         }

@@ -177,7 +177,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(Audio626793_PlaylistManager.PARAM_FILENAME, saveFilename);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	// Broadcast local expansion/load error notification (so local receivers can receive)
@@ -200,7 +200,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 			localIntent.putExtra(Audio626793_PlaylistManager.PARAM_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	// Helper method for loading
@@ -367,7 +367,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 						Audio626793_PlaylistManager.currentPlaylist = playlistInstance;
 						localIntent.putExtra(Audio626793_PlaylistManager.PARAM_FILENAME, fileName);
 						localIntent.putExtra(Audio626793_PlaylistManager.PARAM_PLAYLIST_ID, playlistInstance.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 					else
 					{
@@ -378,7 +378,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(Audio626793_PlaylistManager.PARAM_STATUS, status.name());
 						localIntent.putExtra(Audio626793_PlaylistManager.PARAM_FILENAME, fileName);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -459,7 +459,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio626793_PlaylistManager.currentPlaylist = expandResult;
 						localIntent.putExtra(Audio626793_PlaylistManager.PARAM_PLAYLIST_ID, expandResult.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 
 						if (saveAfter == true)
 						{

@@ -90,6 +90,7 @@ public class AudioCacheService
 		String CHANNEL_ID = "audio_cache";
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
@@ -501,12 +502,27 @@ public class AudioCacheService
 		currentCacheName = name;
 	}
 
+	/**
+	 * Lets go of the selected map. It stays registered under name, where a save started just
+	 * before still finds it.
+	 */
+	final void unloadCache(String name)
+	{
+		if (cache != null && name != null && name.equals(currentCacheName))
+		{
+			cache.statusListener = null;
+			cache.deleteListener = null;
+			cache = AudioCacheMap.EMPTY;
+			currentCacheName = "";
+		}
+	}
+
 	public final CacheItem getItem(String fileName)
 	{
 		return cache != null ? cache.getItem(fileName) : CacheItem.empty();
 	}
 
-	public final boolean hasItem(String fileName)
+	public final boolean containsItem(String fileName)
 	{
 		return cache != null ? cache.hasItem(fileName) : false;
 	}
@@ -560,13 +576,13 @@ public class AudioCacheService
 		return true;
 	}
 
-	public final void setItemPinned(String fileName, boolean value)
+	public final void setDownloaded(String fileName, boolean value)
     {
         if (cache != null)
             cache.setPinned(fileName, value);
     }
 
-	public final void setItemStatus(String fileName, CacheItem.CacheStatus status)
+	public final void setStatus(String fileName, CacheItem.CacheStatus status)
     {
         if (cache != null)
             cache.setStatus(fileName, status);
@@ -700,8 +716,8 @@ public class AudioCacheService
 	private static final String ACTION_LOAD_CACHE = "com.example.audioapp.AudioCache.action.LOAD_CACHE";
 	private static final String ACTION_SAVE_CACHE = "com.example.audioapp.AudioCache.action.SAVE_CACHE";
 	private static final String ACTION_SET_ITEM = "com.example.audioapp.AudioCache.action.SET_ITEM";
-	private static final String ACTION_DOWNLOAD = "com.example.audioapp.AudioCache.action.DOWNLOAD";
-	private static final String ACTION_DELETE = "com.example.audioapp.AudioCache.action.DELETE";
+	private static final String ACTION_DOWNLOAD = "com.valtavel.raad.elkurdi.AudioCache.action.DOWNLOAD";
+	private static final String ACTION_DELETE = "com.valtavel.raad.elkurdi.AudioCache.action.DELETE";
 
 	public static final String BROADCAST_ALREADY_IN_CACHE = "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE";
 	public static final String BROADCAST_DOWNLOADED = "com.example.audioapp.AudioCache.broadcast.DOWNLOADED";
@@ -713,19 +729,19 @@ public class AudioCacheService
 	public static final String BROADCAST_LOADED = "com.example.audioapp.AudioCache.broadcast.LOADED";
 	public static final String BROADCAST_CANCELLED = "com.example.audioapp.AudioCache.broadcast.CANCELLED";
 
-	public static final String EXTRA_FROM_URI = "com.example.audioapp.extra.FROM_URI";
+	public static final String EXTRA_FROM_URI = "com.valtavel.raad.elkurdi.extra.FROM_URI";
 	public static final String EXTRA_TO_PATH = "com.example.audioapp.extra.TO_PATH";
-	public static final String EXTRA_FILENAME = "com.example.audioapp.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.valtavel.raad.elkurdi.extra.FILENAME";
 	public static final String EXTRA_BROADCAST_ONLY = "com.example.audioapp.extra.BROADCAST_ONLY";
-	public static final String EXTRA_AUTOPLAY = "com.example.audioapp.extra.AUTOPLAY";
-	public static final String EXTRA_AUTOPLAY_INTENT = "com.example.audioapp.extra.AUTOPLAY_INTENT";
+	public static final String EXTRA_AUTOPLAY = "com.valtavel.raad.elkurdi.extra.AUTOPLAY";
+	public static final String EXTRA_AUTOPLAY_INTENT = "com.valtavel.raad.elkurdi.extra.AUTOPLAY_INTENT";
 	public static final String EXTRA_OVERWRITE = "com.example.audioapp.extra.OVERWRITE";
 	public static final String EXTRA_KEY = "com.example.audioapp.extra.KEY";
 	public static final String EXTRA_PATH = "com.example.audioapp.extra.PATH";
 	public static final String EXTRA_STATUS = "com.example.audioapp.extra.STATUS";
 	public static final String EXTRA_FILE = "com.example.audioapp.extra.FILE";
 	public static final String EXTRA_ERROR_MESSAGE = "com.example.audioapp.extra.ERROR_MESSAGE";
-	public static final String EXTRA_MERGE_AND_DELETE = "com.example.audioapp.extra.MERGE_AND_DELETE";
+	public static final String EXTRA_MERGE_AND_DELETE = "com.valtavel.raad.elkurdi.extra.MERGE_AND_DELETE";
 	public static final String EXTRA_TOTAL_BYTES = "com.example.audioapp.extra.TOTAL_BYTES";
 	public static final String EXTRA_PROGRESS_BYTES = "com.example.audioapp.extra.PROGRESS_BYTES";
 	public static final String EXTRA_ONLY_IF_CHANGED = "com.example.audioapp.extra.ONLY_IF_CHANGED";
@@ -733,8 +749,8 @@ public class AudioCacheService
 	public static final String EXTRA_SIZE = "com.example.audioapp.extra.SIZE";
 	public static final String EXTRA_ACCEPT_HEADER = "com.example.audioapp.extra.ACCEPT_HEADER";
 	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES";
-	public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.audioapp.extra.AUDIO_CACHE_FILENAME";
-	public static final String EXTRA_TIMESTAMP = "com.example.audioapp.extra.TIMESTAMP";
+	public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.valtavel.raad.elkurdi.extra.AUDIO_CACHE_FILENAME";
+	public static final String EXTRA_TIMESTAMP = "com.valtavel.raad.elkurdi.extra.TIMESTAMP";
 
 	private boolean isChangedSinceSave()
 	{
