@@ -614,8 +614,6 @@ public class AudioCacheService
 		if (isPendingDownload(fileName))
 			return true;
 
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache == null || fileName == null || fileName.length() <= 0)
 			return false;
 
@@ -635,6 +633,7 @@ public class AudioCacheService
 		if (!NetworkChecker.isConnected())
 			return false;
 
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		cache.setStatus(fileName, CacheItem.CacheStatus.QUEUED);
 		File directory = new File(cache.getDirectory());
 		directory.mkdirs();

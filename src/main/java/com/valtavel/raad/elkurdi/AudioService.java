@@ -56,7 +56,7 @@ public class AudioService
 	static final int MAX_RETRIES = 3;
 
 	// The instance that is running, for the playlist manager's calls
-	static volatile AudioService running;
+	private static volatile AudioService running;
 
 	// Retries spent on the current stream; clients reset it on every command of the user
 	public int retryCount;

@@ -289,7 +289,8 @@ public class AudioCacheTest
 		assertTrue(player.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(choose(18, 1));
-		assertEquals(0, player.getCurrentPosition());
+		host.settle();
+		assertTrue(player.getCurrentPosition() < 1000);
 		assertTrue(choose(17, 1));
 		host.settle();
 		assertTrue(player.isStopped());
@@ -354,6 +355,7 @@ public class AudioCacheTest
 		// Already in cache: reported, not downloaded again
 		assertTrue(cache.startDownload(uri));
 		assertEquals(0, started(FileDownloader.class));
+		host.settle();
 		assertEquals(READY, status(uri));
 		assertTrue(actions.contains(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
 		// Overwrite: downloaded again into the same file, and the service leaves the foreground

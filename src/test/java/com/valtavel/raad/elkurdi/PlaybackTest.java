@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Playback through the screen with the service bound for real, then the service's rules. The
- * test does the system's part: it hands each started intent to its service.
+ * Playback through the screen with AudioService bound and started as AppHost does it, then the
+ * service's rules: next/previous and track ends, a PLAY for a playlist it lacks, player errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
@@ -112,9 +112,8 @@ public class PlaybackTest
 	private void tap(int row)
 	{
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
+		AppHost.rows(list);
+		list.getChildAt(row).performClick();
 		host.settle();
 	}
 

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -50,9 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -125,9 +127,11 @@ public class RingtoneTest
 			exchange.getResponseBody().write(remoteFile);
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host = new AppHost();
 		screen = Robolectric.buildActivity(Audio626793.class).setup().get();
 		host.settle();
@@ -166,10 +170,10 @@ public class RingtoneTest
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(2, new String[] {WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		host.settleUntil(() -> !broadcasts.isEmpty());
+		await(() -> !broadcasts.isEmpty());
 
 		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0));
-		assertArrayEquals(remoteFile, Files.readAllBytes(sound(Environment.DIRECTORY_NOTIFICATIONS, "remote.wav")));
+		assertArrayEquals(remoteFile, read(Environment.DIRECTORY_NOTIFICATIONS, "remote.wav"));
 		assertTrue(MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
 		assertEquals("content://media/external/audio/media/1",
 				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
@@ -180,34 +184,27 @@ public class RingtoneTest
 	{
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		assertTrue(choose(3, 0));
-		host.settleUntil(() -> broadcasts.size() == 1);
-		try (InputStream asset = app.getAssets().open("tone.wav"))
-		{
-			byte[] bytes = new byte[(int) sound(Environment.DIRECTORY_ALARMS, "tone.wav").toFile().length()];
-			assertEquals(bytes.length, asset.read(bytes));
-			assertArrayEquals(bytes, Files.readAllBytes(sound(Environment.DIRECTORY_ALARMS, "tone.wav")));
-		}
+		await(() -> broadcasts.size() == 1);
+		assertArrayEquals(app.getAssets().open("tone.wav").readAllBytes(), read(Environment.DIRECTORY_ALARMS, "tone.wav"));
 
-		// A downloaded copy is taken although the server is gone.
+		// A downloaded copy is taken although its server is gone.
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
 		AudioItem file = track(1, "http://localhost:" + socket.getLocalPort() + "/cached.wav");
 		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
 		cache.setPath(file.uri, cache.allocatePath(file.uri));
 		cache.setPinned(file.uri, true);
-		new File(cache.getItemPath(file.uri)).getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(cache.getItemPath(file.uri)))
-		{
-			out.write(remoteFile);
-		}
+		File copy = new File(cache.getItemPath(file.uri));
+		copy.getParentFile().mkdirs();
+		Files.write(copy.toPath(), remoteFile);
 		assertTrue(choose(3, 1));
-		host.settleUntil(() -> broadcasts.size() == 2);
-		assertArrayEquals(remoteFile, Files.readAllBytes(sound(Environment.DIRECTORY_ALARMS, "cached.wav")));
+		await(() -> broadcasts.size() == 2);
+		assertArrayEquals(remoteFile, read(Environment.DIRECTORY_ALARMS, "cached.wav"));
 
-		// Without it, the server is asked, and its absence is reported.
+		// Without one, the server is asked, and its absence is reported.
 		file.uri = "http://localhost:" + socket.getLocalPort() + "/other.wav";
 		assertTrue(choose(3, 1));
-		host.settleUntil(() -> broadcasts.size() == 3);
+		await(() -> broadcasts.size() == 3);
 		assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(2));
 	}
 
@@ -261,11 +258,19 @@ public class RingtoneTest
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private java.nio.file.Path sound(String folder, String name)
+	private byte[] read(String folder, String name) throws IOException
 	{
-		return new File(Environment.getExternalStoragePublicDirectory(folder), name).toPath();
+		return Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(folder), name).toPath());
+	}
+
+	private void await(BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			host.settleUntil(done);
 	}
 
 	private AudioItem track(int row, String uri)
@@ -275,9 +280,6 @@ public class RingtoneTest
 		return track;
 	}
 
-	/**
-	 * Picks the entry of group from the row's context menu, as the screen offers it.
-	 */
 	private boolean choose(int group, int row)
 	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -288,9 +290,7 @@ public class RingtoneTest
 		return false;
 	}
 
-	/**
-	 * Picks an entry the menu does not offer.
-	 */
+	// An entry the menu does not offer.
 	private boolean pick(int group, int row)
 	{
 		return screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, row, 0, ""));

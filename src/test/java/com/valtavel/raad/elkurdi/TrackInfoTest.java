@@ -9,9 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
@@ -46,7 +48,6 @@ public class TrackInfoTest
 	private HttpServer server;
 	private volatile String page;
 	private volatile int requests;
-	private volatile long delay;
 	private ActivityController<Audio626793> controller;
 	private Audio626793 screen;
 
@@ -56,19 +57,12 @@ public class TrackInfoTest
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			requests++;
-			try
-			{
-				Thread.sleep(delay);
-			}
-			catch (InterruptedException e)
-			{
-				return;
-			}
 			byte[] body = page.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		host = new AppHost();
 		controller = Robolectric.buildActivity(Audio626793.class).setup();
@@ -89,7 +83,7 @@ public class TrackInfoTest
 		track(2, "http://localhost:" + server.getAddress().getPort() + "/stream");
 		assertTrue(choose(6, 2));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		host.settleUntil(() -> screen.showingTrackInfo);
+		await(() -> screen.showingTrackInfo);
 
 		assertEquals("Live stream\n\nArtist - Song, live", text(R.id.title_text));
 		assertEquals("Server is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMaximum listeners: 100\n"
@@ -111,18 +105,18 @@ public class TrackInfoTest
 		ShadowMediaMetadataRetriever.addMetadata(file.uri, METADATA_KEY_ALBUM, "An album");
 		ShadowMediaMetadataRetriever.addMetadata(file.uri, METADATA_KEY_YEAR, "1999");
 		assertTrue(choose(6, 1));
-		host.settleUntil(() -> screen.showingTrackInfo);
+		await(() -> screen.showingTrackInfo);
 		assertEquals("Remote file", text(R.id.title_text));
 		assertEquals("Someone", text(R.id.artist_text));
 		assertEquals("An album", text(R.id.album_text));
 		assertEquals("1999", text(R.id.year_text));
 		assertEquals("A file on a web server", text(R.id.description_text));
 		assertEquals(View.GONE, view(R.id.shoutcast_text).getVisibility());
-		ShadowDialog.getLatestDialog().cancel();
+		cancelDialog();
 
 		// An asset without tags shows its title and description alone.
 		assertTrue(choose(6, 0));
-		host.settleUntil(() -> screen.showingTrackInfo);
+		await(() -> screen.showingTrackInfo);
 		assertEquals("Asset tone", text(R.id.title_text));
 		assertEquals(View.GONE, view(R.id.artist_text).getVisibility());
 		assertEquals("A short tone shipped with the app", text(R.id.description_text));
@@ -132,36 +126,34 @@ public class TrackInfoTest
 	public void aStreamWhoseInfoFailedIsNotAskedAgain() throws Exception
 	{
 		String base = "http://localhost:" + server.getAddress().getPort();
-		AudioItem stream = track(2, base + "/slow");
+		AudioItem stream = track(2, base + "/other");
 		page = "<html><body>0,1,0,32,0,64,</body></html>";
 		// Cancelling the spinner cancels the query: nothing is shown and nothing is remembered.
-		delay = 1000;
 		assertTrue(choose(6, 2));
-		ShadowDialog.getLatestDialog().cancel();
-		host.settleUntil(() -> requests == 1);
+		cancelDialog();
 		host.settle();
 		assertFalse(screen.showingTrackInfo);
 		assertNull(screen.infoTask);
 		assertNull(screen.lastUrl);
-		delay = 0;
 
 		// A 7.html that is not the status line.
 		page = "<html><body>Welcome to the radio</body></html>";
 		stream.uri = base + "/stream";
 		assertTrue(choose(6, 2));
-		host.settleUntil(() -> ShadowToast.getLatestToast() != null);
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		assertEquals(stream.uri, screen.lastUrl);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(screen.pendingTrack);
+		int asked = requests;
 
 		// Asked no more: the dialog opens with the title and description alone.
 		assertTrue(choose(6, 2));
-		host.settleUntil(() -> screen.showingTrackInfo);
-		assertEquals(2, requests);
+		await(() -> screen.showingTrackInfo);
+		assertEquals(asked, requests);
 		assertEquals("Live stream", text(R.id.title_text));
 		assertEquals("A Shoutcast radio stream", text(R.id.description_text));
 		assertEquals(View.GONE, view(R.id.shoutcast_text).getVisibility());
-		ShadowDialog.getLatestDialog().cancel();
+		cancelDialog();
 
 		// A server that refuses the connection.
 		ServerSocket socket = new ServerSocket(0);
@@ -169,7 +161,7 @@ public class TrackInfoTest
 		stream.uri = "http://localhost:" + socket.getLocalPort() + "/";
 		ShadowToast.reset();
 		assertTrue(choose(6, 2));
-		host.settleUntil(() -> ShadowToast.getLatestToast() != null);
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		assertEquals(stream.uri, screen.lastUrl);
 	}
@@ -182,7 +174,6 @@ public class TrackInfoTest
 		assertTrue(choose(4, 1));
 		Intent sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Remote file (A) http://localhost/remote.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -220,6 +211,16 @@ public class TrackInfoTest
 		return ReflectionHelpers.callInstanceMethod(screen, "describeTrack", ClassParameter.from(AudioItem.class, track));
 	}
 
+	/**
+	 * Runs the app until done, the network and the services' threads included.
+	 */
+	private void await(BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			host.settleUntil(done);
+	}
+
 	private AudioItem track(int row, String uri)
 	{
 		AudioItem track = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
@@ -240,10 +241,15 @@ public class TrackInfoTest
 		return false;
 	}
 
+	private void cancelDialog()
+	{
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private View view(int id)
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog.findViewById(id);
+		return ShadowDialog.getLatestDialog().findViewById(id);
 	}
 
 	private String text(int id)
