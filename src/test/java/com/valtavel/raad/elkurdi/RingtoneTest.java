@@ -30,14 +30,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,11 +56,9 @@ import java.util.List;
  * Setting a track as ringtone, notification sound or alarm sound from the row menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RingtoneTest
+public class RingtoneTest extends RowMenuTestBase
 {
-	/**
-	 * The system media store, as far as setting a default sound uses it.
-	 */
+	// The system media store, as far as setting a default sound uses it.
 	public static class MediaStoreProvider extends ContentProvider
 	{
 		static ContentValues inserted;
@@ -114,27 +104,18 @@ public class RingtoneTest
 	private final byte[] remoteFile = {'R', 'I', 'F', 'F', 1, 2, 3};
 	private final List<String> broadcasts = new ArrayList<>();
 	private Application app;
-	private AppHost host;
-	private HttpServer server;
-	private Audio626793 screen;
 
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
+		start(exchange -> {
 			exchange.sendResponseHeaders(200, remoteFile.length);
 			exchange.getResponseBody().write(remoteFile);
 			exchange.close();
 		});
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		host = new AppHost();
-		screen = Robolectric.buildActivity(Audio626793.class).setup().get();
-		host.settle();
 		IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
 		filter.addAction(SetRingtoneService.BROADCAST_ERROR);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
@@ -147,16 +128,10 @@ public class RingtoneTest
 		}, filter);
 	}
 
-	@After
-	public void stop()
-	{
-		server.stop(0);
-	}
-
 	@Test
 	public void notificationSoundIsSetAfterBothPermissions() throws Exception
 	{
-		track(1, "http://localhost:" + server.getAddress().getPort() + "/remote.wav");
+		track(1, url("/remote.wav"));
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		assertTrue(choose(2, 1));
 		clickLatestDialog(DialogInterface.BUTTON_POSITIVE, "To set a sound, allow this app to modify system settings.");
@@ -264,35 +239,5 @@ public class RingtoneTest
 	private byte[] read(String folder, String name) throws IOException
 	{
 		return Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(folder), name).toPath());
-	}
-
-	private void await(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			host.settleUntil(done);
-	}
-
-	private AudioItem track(int row, String uri)
-	{
-		AudioItem track = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
-		track.uri = uri;
-		return track;
-	}
-
-	private boolean choose(int group, int row)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.onCreateItemContextMenu(menu, row);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return screen.onContextItemSelected(menu.getItem(i));
-		return false;
-	}
-
-	// An entry the menu does not offer.
-	private boolean pick(int group, int row)
-	{
-		return screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, row, 0, ""));
 	}
 }

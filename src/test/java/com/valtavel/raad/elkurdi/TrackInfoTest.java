@@ -12,75 +12,52 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.net.InetSocketAddress;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Semaphore;
 
 /**
  * The row menu's track info and share entries.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest
+public class TrackInfoTest extends RowMenuTestBase
 {
-	private AppHost host;
-	private HttpServer server;
 	private volatile String page;
 	private volatile int requests;
-	private ActivityController<Audio626793> controller;
-	private Audio626793 screen;
+	private final Semaphore reply = new Semaphore(1);
 
 	@Before
 	public void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
+		start(exchange -> {
 			requests++;
+			reply.acquireUninterruptibly();
+			reply.release();
 			byte[] body = page.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		host = new AppHost();
-		controller = Robolectric.buildActivity(Audio626793.class).setup();
-		screen = controller.get();
-		host.settle();
-	}
-
-	@After
-	public void stop()
-	{
-		server.stop(0);
 	}
 
 	@Test
 	public void liveStreamInfoComesFromItsServerAndSurvivesRecreation()
 	{
 		page = "<html><head></head><body>5,1,9,100,4,128,Artist - Song, live</body></html>";
-		track(2, "http://localhost:" + server.getAddress().getPort() + "/stream");
+		track(2, url("/stream"));
 		assertTrue(choose(6, 2));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		await(() -> screen.showingTrackInfo);
@@ -100,7 +77,7 @@ public class TrackInfoTest
 	@Test
 	public void fileInfoShowsTheFileTags()
 	{
-		AudioItem file = track(1, "http://localhost:" + server.getAddress().getPort() + "/remote.wav");
+		AudioItem file = track(1, url("/remote.wav"));
 		ShadowMediaMetadataRetriever.addMetadata(file.uri, METADATA_KEY_ARTIST, "Someone");
 		ShadowMediaMetadataRetriever.addMetadata(file.uri, METADATA_KEY_ALBUM, "An album");
 		ShadowMediaMetadataRetriever.addMetadata(file.uri, METADATA_KEY_YEAR, "1999");
@@ -125,12 +102,13 @@ public class TrackInfoTest
 	@Test
 	public void aStreamWhoseInfoFailedIsNotAskedAgain() throws Exception
 	{
-		String base = "http://localhost:" + server.getAddress().getPort();
-		AudioItem stream = track(2, base + "/other");
+				AudioItem stream = track(2, url("/other"));
 		page = "<html><body>0,1,0,32,0,64,</body></html>";
 		// Cancelling the spinner cancels the query: nothing is shown and nothing is remembered.
+		reply.drainPermits();
 		assertTrue(choose(6, 2));
 		cancelDialog();
+		reply.release();
 		host.settle();
 		assertFalse(screen.showingTrackInfo);
 		assertNull(screen.infoTask);
@@ -138,7 +116,7 @@ public class TrackInfoTest
 
 		// A 7.html that is not the status line.
 		page = "<html><body>Welcome to the radio</body></html>";
-		stream.uri = base + "/stream";
+		stream.uri = url("/stream");
 		assertTrue(choose(6, 2));
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
@@ -180,65 +158,30 @@ public class TrackInfoTest
 	@Test
 	public void describeTrackJoinsWhatTheTrackHas()
 	{
-		AudioItem track = new AudioItem("tone.wav", "Song", "", AudioItem.Type.ASSET);
-		assertEquals("Listening to Song", describe(track));
-		track.artist = "A";
-		track.album = "B";
-		track.year = "1999";
-		assertEquals("Listening to Song (A, B, 1999)", describe(track));
-		track.album = "";
-		assertEquals("Listening to Song (A, 1999)", describe(track));
-		track.year = null;
-		assertEquals("Listening to Song (A)", describe(track));
-		track.artist = null;
-		track.album = "B";
-		track.year = "1999";
-		assertEquals("Listening to Song (B, 1999)", describe(track));
-		track.year = "";
-		assertEquals("Listening to Song (B)", describe(track));
-		track.album = null;
-		track.year = "1999";
-		assertEquals("Listening to Song (1999)", describe(track));
-		track.title = "";
-		assertEquals("Listening to tone.wav", describe(track));
-		track.uri = null;
-		assertEquals("Listening to ", describe(track));
+		assertEquals("Listening to Song", describe("Song", null, "", null));
+		assertEquals("Listening to Song (A, B, 1999)", describe("Song", "A", "B", "1999"));
+		assertEquals("Listening to Song (A, 1999)", describe("Song", "A", "", "1999"));
+		assertEquals("Listening to Song (A)", describe("Song", "A", null, ""));
+		assertEquals("Listening to Song (B, 1999)", describe("Song", null, "B", "1999"));
+		assertEquals("Listening to Song (B)", describe("Song", "", "B", null));
+		assertEquals("Listening to Song (1999)", describe("Song", null, null, "1999"));
+		assertEquals("Listening to tone.wav", describe("", "A", "B", "1999"));
+		assertEquals("Listening to ", describe(new AudioItem(null, "", "", AudioItem.Type.ASSET)));
 		assertEquals("Listening to ", describe(null));
+	}
+
+	private String describe(String title, String artist, String album, String year)
+	{
+		AudioItem track = new AudioItem("tone.wav", title, "", AudioItem.Type.ASSET);
+		track.artist = artist;
+		track.album = album;
+		track.year = year;
+		return describe(track);
 	}
 
 	private String describe(AudioItem track)
 	{
 		return ReflectionHelpers.callInstanceMethod(screen, "describeTrack", ClassParameter.from(AudioItem.class, track));
-	}
-
-	/**
-	 * Runs the app until done, the network and the services' threads included.
-	 */
-	private void await(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			host.settleUntil(done);
-	}
-
-	private AudioItem track(int row, String uri)
-	{
-		AudioItem track = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
-		track.uri = uri;
-		return track;
-	}
-
-	/**
-	 * Picks the entry of group from the row's context menu, as the screen offers it.
-	 */
-	private boolean choose(int group, int row)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.onCreateItemContextMenu(menu, row);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return screen.onContextItemSelected(menu.getItem(i));
-		return false;
 	}
 
 	private void cancelDialog()
