@@ -1,19 +1,11 @@
 package com.valtavel.raad.elkurdi;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the AudioCacheMap that AudioCacheService registered under a request's FILENAME to the
@@ -22,71 +14,27 @@ import java.util.concurrent.Executors;
  * request's extras. It is started as a foreground service and shows a notification while it works.
  */
 public class AudioCacheSaver
-		extends Service
+		extends AudioCacheWorker
 {
 	public static final String BROADCAST_SAVED = "com.example.audioapp.AudioCacheSaver.broadcast.SAVED";
 	public static final String BROADCAST_CANCELLED = "com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED";
 	public static final String BROADCAST_ERROR = "com.example.audioapp.AudioCacheSaver.broadcast.ERROR";
 
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	private int pending;
-	private volatile boolean destroyed;
-
-	@Override
-	public IBinder onBind(Intent intent)
+	public AudioCacheSaver()
 	{
-		return null;
+		super(BROADCAST_CANCELLED, BROADCAST_ERROR, R.id.audio_cache_saver_notification);
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, int startId)
+	String handle(Intent request)
+			throws IOException
 	{
-		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.saving_audio_cache))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
-		pending++;
-		executor.execute(() -> {
-			String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-			String result = BROADCAST_CANCELLED;
-			if (!destroyed)
-			{
-				try
-				{
-					result = BROADCAST_ERROR;
-					if (map != null)
-					{
-						writeMap(this, filename, map);
-						result = BROADCAST_SAVED;
-					}
-				}
-				catch (IOException e)
-				{
-				}
-			}
-			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
-			handler.post(this::finishRequest);
-		});
-		return START_NOT_STICKY;
-	}
-
-	private void finishRequest()
-	{
-		if (--pending == 0 && !destroyed)
-		{
-			stopForeground(true);
-			stopSelf();
-		}
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		destroyed = true;
-		executor.shutdown();
-		super.onDestroy();
+		String filename = request.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+		if (map == null)
+			return BROADCAST_ERROR;
+		writeMap(this, filename, map);
+		return BROADCAST_SAVED;
 	}
 
 	/**

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -531,14 +530,7 @@ public class Playlist {
 
         private static String read(String uri) throws IOException {
             if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-                try (InputStream in = connection.getInputStream()) {
-                    return readText(in);
-                } finally {
-                    connection.disconnect();
-                }
+                return PlaylistDownloader.download(new URL(uri));
             }
             if (appContext == null) {
                 throw new IOException("No context to read " + uri);

@@ -7,13 +7,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads the text pages a live stream's server publishes about the stream.
+ * Downloads short text pages: the status page of a live stream's server, or a playlist file.
  */
 final class PlaylistDownloader
 {
 	/**
-	 * A status page is a line of text; a longer answer is not one (a server that ignores the
-	 * browser agent may send the endless stream instead), so reading stops there.
+	 * A status page or a playlist is a short text; a longer answer is not one (a server that
+	 * ignores the browser agent may send the endless stream instead), so reading stops there.
 	 */
 	private static final int MAX_CHARS = 16 * 1024;
 

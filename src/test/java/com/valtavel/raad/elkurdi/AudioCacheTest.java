@@ -22,19 +22,14 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,14 +37,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The download cache through the screen's row menu and the cache service as the app binds it,
@@ -57,36 +48,26 @@ import java.util.concurrent.Executors;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
+		extends RowMenuTestBase
 {
 	private static final String NAME = "audio_cache.dat";
 	private static final String OLD = "Audio626793_cache.dat";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ExecutorService serverThreads = Executors.newCachedThreadPool();
 	private final List<String> actions = new ArrayList<>();
-	private HttpServer server;
-	private String base;
 	private volatile byte[] body = bytes(40000, 1);
 	private volatile String accept;
-	private AppHost host;
 	private AudioCacheService cache;
-	private ActivityController<Audio626793> controller;
-	private Audio626793 screen;
 
 	@Before
 	public void setUp()
 			throws Exception
 	{
-		// The broadcast manager and the cache registry are static: drop what earlier tests left
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// The cache registry is static: drop what earlier tests left
 		for (String name : new String[] {NAME, OLD, "x.dat"})
 			AudioCacheService.putCacheMap(name, null);
 		// "/slow..." sends 1000 bytes every 20 ms, "....html" is a web page, anything else the body
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.setExecutor(serverThreads);
-		server.createContext("/", exchange -> {
+		serve(exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			boolean slow = path.startsWith("/slow");
 			byte[] data = slow ? new byte[1000000] : body;
@@ -109,8 +90,6 @@ public class AudioCacheTest
 			{
 			}
 		});
-		server.start();
-		base = "http://localhost:" + server.getAddress().getPort();
 		host = new AppHost();
 		cache = host.service(AudioCacheService.class);
 		listen(new String[] {AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED,
@@ -123,8 +102,6 @@ public class AudioCacheTest
 		if (controller != null)
 			controller.pause().stop().destroy();
 		host.services.values().forEach(service -> service.destroy());
-		server.stop(0);
-		serverThreads.shutdownNow();
 	}
 
 	interface Receiver
@@ -156,36 +133,14 @@ public class AudioCacheTest
 		return bytes;
 	}
 
-	private void open()
-	{
-		controller = Robolectric.buildActivity(Audio626793.class).setup();
-		screen = controller.get();
-		host.settle();
-	}
-
 	/**
 	 * The playlist's track at row, pointed at the test's server.
 	 */
-	private AudioItem track(int row, String path)
+	private AudioItem served(int row, String path)
 	{
-		AudioItem track = ((AudioListAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
-		track.uri = base + path;
+		AudioItem track = track(row, url(path));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		return track;
-	}
-
-	/**
-	 * Picks the entry of group from the row's context menu, as the screen offers it; false when it
-	 * is not offered.
-	 */
-	private boolean choose(int group, int row)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.onCreateItemContextMenu(menu, row);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return screen.onContextItemSelected(menu.getItem(i));
-		return false;
 	}
 
 	private CacheItem.CacheStatus status(String uri)
@@ -211,7 +166,7 @@ public class AudioCacheTest
 			throws Exception
 	{
 		open();
-		AudioItem track = track(1, "/remote.wav");
+		AudioItem track = served(1, "/remote.wav");
 		NotificationManager notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Integer> progress = new ArrayList<>();
 		listen(new String[] {FileDownloader.BROADCAST_PROGRESS}, (context, intent) -> {
@@ -231,7 +186,7 @@ public class AudioCacheTest
 	public void downloadAndPlayPlaysTheTrackWhenDone()
 	{
 		open();
-		AudioItem track = track(1, "/remote.wav");
+		AudioItem track = served(1, "/remote.wav");
 		AudioService player = host.service(AudioService.class);
 		assertTrue(choose(11, 1));
 		assertFalse(player.isPlaying());
@@ -244,7 +199,7 @@ public class AudioCacheTest
 	public void cancelFromRowMenuStopsTheRunningDownload()
 	{
 		open();
-		AudioItem track = track(1, "/slow.wav");
+		AudioItem track = served(1, "/slow.wav");
 		assertFalse(choose(13, 1));
 		assertTrue(choose(12, 1));
 		host.settleUntil(() -> status(track.uri) == DOWNLOADING);
@@ -260,7 +215,7 @@ public class AudioCacheTest
 	public void deleteFromRowMenuRemovesTheDownloadedFile()
 	{
 		open();
-		AudioItem track = track(1, "/remote.wav");
+		AudioItem track = served(1, "/remote.wav");
 		assertFalse(choose(19, 1));
 		download(1, track);
 		File file = new File(cache.getItemPath(track.uri));
@@ -275,7 +230,7 @@ public class AudioCacheTest
 	public void rowMenuPlaysPausesResumesRestartsAndStops()
 	{
 		open();
-		track(1, "/remote.wav");
+		served(1, "/remote.wav");
 		AudioService player = host.service(AudioService.class);
 		assertTrue(choose(14, 1));
 		host.settle();
@@ -328,8 +283,8 @@ public class AudioCacheTest
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
-		AudioItem kept = track(1, "/remote.wav");
-		AudioItem gone = track(4, "/other.wav");
+		AudioItem kept = served(1, "/remote.wav");
+		AudioItem gone = served(4, "/other.wav");
 		download(1, kept);
 		download(4, gone);
 		assertTrue(new File(cache.getItemPath(gone.uri)).delete());
@@ -344,7 +299,7 @@ public class AudioCacheTest
 	public void downloadRequestRules()
 			throws Exception
 	{
-		String uri = base + "/remote.wav";
+		String uri = url("/remote.wav");
 		// A pending URI asked twice is downloaded once
 		assertTrue(cache.startDownload(uri));
 		assertTrue(cache.startDownload(uri));
@@ -366,14 +321,14 @@ public class AudioCacheTest
 		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
 		assertTrue(shadowOf(cache).isForegroundStopped());
 		// A refused MIME type ends in ERROR with no file kept
-		String page = base + "/page.html";
+		String page = url("/page.html");
 		assertTrue(cache.startDownload(page));
 		host.settleUntil(() -> status(page) == ERROR);
 		assertEquals(ERROR, status(page));
 		assertFalse(new File(cache.getItemPath(page)).exists());
 		// No network: refused, nothing started
 		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertFalse(cache.startDownload(base + "/new.wav"));
+		assertFalse(cache.startDownload(url("/new.wav")));
 		assertEquals(0, started(FileDownloader.class));
 	}
 

@@ -28,11 +28,21 @@ abstract class RowMenuTestBase
 
 	void start(HttpHandler handler) throws IOException
 	{
+		serve(handler);
+		host = new AppHost();
+		open();
+	}
+
+	void serve(HttpHandler handler) throws IOException
+	{
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", handler);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		host = new AppHost();
+	}
+
+	void open()
+	{
 		controller = Robolectric.buildActivity(Audio626793.class).setup();
 		screen = controller.get();
 		host.settle();
