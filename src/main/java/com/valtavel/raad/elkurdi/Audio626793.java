@@ -636,7 +636,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             }
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()
+                    && !(cacheService != null && cacheService.isCached(item.uri))) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
@@ -2016,6 +2017,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
+            // Started as well as bound, so a running download outlives the screen.
+            startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }

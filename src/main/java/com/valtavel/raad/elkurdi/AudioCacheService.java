@@ -711,7 +711,7 @@ public class AudioCacheService
 		ContextCompat.startForegroundService(this, intent);
 	}
 
-	private static final String ACTION_START = "com.example.audioapp.AudioCache.action.START";
+	static final String ACTION_START = "com.example.audioapp.AudioCache.action.START";
 	private static final String ACTION_LOAD_CACHE = "com.example.audioapp.AudioCache.action.LOAD_CACHE";
 	private static final String ACTION_SAVE_CACHE = "com.example.audioapp.AudioCache.action.SAVE_CACHE";
 	private static final String ACTION_SET_ITEM = "com.example.audioapp.AudioCache.action.SET_ITEM";

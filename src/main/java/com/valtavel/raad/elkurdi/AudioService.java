@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -283,7 +284,10 @@ public class AudioService
 			}
 			else
 			{
-				player.setDataSource(currentItem.uri);
+				// A downloaded track plays from its file in the download cache, else from its URL.
+				final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				final String path = cache != null && cache.isCached(currentItem.uri) ? cache.getItemPath(currentItem.uri) : "";
+				player.setDataSource(path.length() > 0 && new File(path).exists() ? path : currentItem.uri);
 			}
 
 			setState(State.Preparing);

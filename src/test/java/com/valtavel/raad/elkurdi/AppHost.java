@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,25 +14,34 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does Android's part for the app under Robolectric: the services the app starts get their
- * intents, and the playback and cache services are bound as the system would bind them.
+ * intents, and the playback and cache services are bound as the system would bind them. A
+ * service that was only bound, not started, is destroyed on its last unbind.
  */
 public class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Class<?>> started = new HashSet<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
     public AppHost() {
@@ -86,6 +96,7 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 busy = true;
             }
+            busy |= destroyUnbound();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 300) {
@@ -108,9 +119,42 @@ public class AppHost {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             service(type);
             services.get(type).withIntent(intent).startCommand(0, ++startId);
+            started.add(type);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Destroys each service that had clients, has none left and was not started. A later bind
+     * gets a new instance, which the cache's plain bind intent is pointed at.
+     */
+    private boolean destroyUnbound() {
+        Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(
+                Shadow.extract(InstrumentationRegistry.getInstrumentation()),
+                "serviceConnectionDataForServiceConnection");
+        Set<Class<?>> clients = new HashSet<>();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            Object data = connected.get(connection);
+            if (data != null) {
+                ComponentName name = ReflectionHelpers.getField(data, "componentNameForBindService");
+                services.keySet().stream().filter(type -> type.getName().equals(name.getClassName())).forEach(clients::add);
+            }
+        }
+        bound.addAll(clients);
+        bound.retainAll(services.keySet());
+        boolean destroyed = false;
+        for (Class<?> type : new ArrayList<>(bound)) {
+            if (!clients.contains(type) && !started.contains(type)) {
+                bound.remove(type);
+                services.remove(type).destroy();
+                IBinder binder = service(type.asSubclass(Service.class)).onBind(new Intent());
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                        new ComponentName(app, type), binder);
+                destroyed = true;
+            }
+        }
+        return destroyed;
     }
 
     /**

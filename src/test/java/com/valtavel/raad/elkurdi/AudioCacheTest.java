@@ -18,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * The download cache through the screen's row menu and the cache service as the app binds it,
@@ -57,6 +60,7 @@ public class AudioCacheTest
 	private final List<String> actions = new ArrayList<>();
 	private volatile byte[] body = bytes(40000, 1);
 	private volatile String accept;
+	private final Semaphore hold = new Semaphore(0);
 	private AudioCacheService cache;
 
 	@Before
@@ -66,7 +70,8 @@ public class AudioCacheTest
 		// The cache registry is static: drop what earlier tests left
 		for (String name : new String[] {NAME, OLD, "x.dat"})
 			AudioCacheService.putCacheMap(name, null);
-		// "/slow..." sends 1000 bytes every 20 ms, "....html" is a web page, anything else the body
+		// "/slow..." sends 1000 bytes every 20 ms, "/held..." waits after its first 1000 bytes until
+		// released, "....html" is a web page, anything else the body
 		serve(exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			boolean slow = path.startsWith("/slow");
@@ -84,6 +89,11 @@ public class AudioCacheTest
 						out.flush();
 						Thread.sleep(20);
 					}
+					if (i == 0 && path.startsWith("/held"))
+					{
+						out.flush();
+						hold.acquire();
+					}
 				}
 			}
 			catch (IOException | InterruptedException e)
@@ -92,6 +102,7 @@ public class AudioCacheTest
 		});
 		host = new AppHost();
 		cache = host.service(AudioCacheService.class);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		listen(new String[] {AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED,
 				AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED}, (context, intent) -> actions.add(intent.getAction()));
 	}
@@ -99,6 +110,7 @@ public class AudioCacheTest
 	@After
 	public void tearDown()
 	{
+		hold.release();
 		if (controller != null)
 			controller.pause().stop().destroy();
 		host.services.values().forEach(service -> service.destroy());
@@ -138,9 +150,7 @@ public class AudioCacheTest
 	 */
 	private AudioItem served(int row, String path)
 	{
-		AudioItem track = track(row, url(path));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
-		return track;
+		return track(row, url(path));
 	}
 
 	private CacheItem.CacheStatus status(String uri)
@@ -193,6 +203,43 @@ public class AudioCacheTest
 		host.settleUntil(player::isPlaying);
 		assertTrue(cache.isCached(track.uri));
 		assertEquals(track.uri, player.getCurrentItem().uri);
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsFile()
+	{
+		open();
+		AudioItem track = served(1, "/remote.wav");
+		download(1, track);
+		assertTrue(choose(14, 1));
+		host.settle();
+		MediaPlayer player = ReflectionHelpers.getField(host.service(AudioService.class), "player");
+		assertEquals(DataSource.toDataSource(cache.getItemPath(track.uri)), shadowOf(player).getDataSource());
+	}
+
+	@Test
+	public void aDownloadedTrackIsNotOfferedForDownloadAgain()
+	{
+		open();
+		AudioItem track = served(1, "/remote.wav");
+		download(1, track);
+		assertFalse(choose(11, 1));
+		assertFalse(choose(12, 1));
+	}
+
+	@Test
+	public void aDownloadOutlivesTheScreen()
+	{
+		open();
+		AudioItem track = served(1, "/held.wav");
+		assertTrue(choose(12, 1));
+		host.settleUntil(() -> status(track.uri) == DOWNLOADING);
+		controller.pause().stop().destroy();
+		host.settle();
+		hold.release();
+		host.settleUntil(() -> status(track.uri) == DOWNLOADED);
+		open();
+		assertEquals(DOWNLOADED, host.service(AudioCacheService.class).cache.getStatus(track.uri));
 	}
 
 	@Test
