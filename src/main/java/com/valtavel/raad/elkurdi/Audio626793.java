@@ -2427,7 +2427,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             String assets;
                             // Asset paths are taken relative to the playlist folder when a folder
                             // is set.
-                            String pathname = playlist.folder;
+                            String pathname = playlist != null ? playlist.folder : null;
                             if (pathname == null ||
                                     "".equals(pathname)) {
                                 assets = uri;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -54,7 +58,7 @@ public class TrackInfoTest extends RowMenuTestBase
 	}
 
 	@Test
-	public void liveStreamInfoComesFromItsServerAndSurvivesRecreation()
+	public void trackInfoComesFromTheStreamsServerAndSurvivesRecreation()
 	{
 		page = "<html><head></head><body>5,1,9,100,4,128,Artist - Song, live</body></html>";
 		track(2, url("/stream"));
@@ -67,11 +71,35 @@ public class TrackInfoTest extends RowMenuTestBase
 				+ "Bitrate: 128 kbps", text(R.id.shoutcast_text));
 		assertEquals(View.GONE, view(R.id.artist_heading).getVisibility());
 
+		recreate();
+		host.settle();
+		assertTrue(shadowOf(screen).getDialogById(2).isShowing());
+		assertEquals("Live stream\n\nArtist - Song, live", text(R.id.title_text));
+		cancelDialog();
+
+		// Recreated while an asset's spinner shows, before the new screen has its playlist
+		assertTrue(choose(6, 0));
+		recreate();
+		await(() -> screen.showingTrackInfo);
+		assertTrue(shadowOf(screen).getDialogById(2).isShowing());
+		assertEquals("Asset tone", text(R.id.title_text));
+	}
+
+	/**
+	 * Recreates the screen and does Android's part that Robolectric leaves out: each managed dialog
+	 * that was showing is created, prepared and shown again by the new screen.
+	 */
+	private void recreate()
+	{
+		List<Integer> showing = new ArrayList<>();
+		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(screen), "dialogForId");
+		dialogs.forEach((id, dialog) -> {
+			if (dialog.isShowing())
+				showing.add(id);
+		});
 		controller.recreate();
 		screen = controller.get();
-		host.settle();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Live stream\n\nArtist - Song, live", text(R.id.title_text));
+		showing.forEach(screen::showDialog);
 	}
 
 	@Test
@@ -192,7 +220,7 @@ public class TrackInfoTest extends RowMenuTestBase
 
 	private View view(int id)
 	{
-		return ShadowDialog.getLatestDialog().findViewById(id);
+		return shadowOf(screen).getDialogById(2).findViewById(id);
 	}
 
 	private String text(int id)
