@@ -445,6 +445,17 @@ public class AudioCacheService
 		return (name != null && name.length() > 0 && cacheMaps != null) ? cacheMaps.get(name) : null;
 	}
 
+	/**
+	 * The file of a track downloaded into the named cache, or null when that cache holds no file of
+	 * it that still exists.
+	 */
+	static File getDownloadedFile(String name, String uri)
+	{
+		AudioCacheMap cache = getCacheMap(name);
+		File file = cache != null && cache.isCached(uri) ? new File(cache.getItemPath(uri)) : null;
+		return file != null && file.exists() ? file : null;
+	}
+
 	static boolean isMarkedNotFound(Context context, String name)
 	{
 		SharedPreferences prefs = null;

@@ -285,9 +285,8 @@ public class AudioService
 			else
 			{
 				// A downloaded track plays from its file in the download cache, else from its URL.
-				final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-				final String path = cache != null && cache.isCached(currentItem.uri) ? cache.getItemPath(currentItem.uri) : "";
-				player.setDataSource(path.length() > 0 && new File(path).exists() ? path : currentItem.uri);
+				final File downloaded = AudioCacheService.getDownloadedFile("audio_cache.dat", currentItem.uri);
+				player.setDataSource(downloaded != null ? downloaded.getPath() : currentItem.uri);
 			}
 
 			setState(State.Preparing);

@@ -95,9 +95,9 @@ public class SetRingtoneService extends IntentService
 	{
 		if (item.isAsset())
 			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		if (cache != null && cache.isCached(item.uri) && new File(cache.getItemPath(item.uri)).exists())
-			return new FileInputStream(cache.getItemPath(item.uri));
+		File downloaded = AudioCacheService.getDownloadedFile("audio_cache.dat", item.uri);
+		if (downloaded != null)
+			return new FileInputStream(downloaded);
 		return new URL(item.uri).openStream();
 	}
 }
