@@ -60,9 +60,9 @@ public class AspectRatioImageView extends ImageView {
 		{
 			// Find the ancestor whose id matches ratioParentId
 			ViewParent ancestor;
-			// Each parent is cast to View; if no ancestor has the id, the loop ends with ancestor
-			// null and the step is skipped.
-			for (ancestor = getParent(); ancestor != null; ancestor = ancestor.getParent())
+			// Only parents that are views are looked at; if no ancestor has the id, the loop ends at
+			// the root (null, or the window's non-view parent) and the step is skipped.
+			for (ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent())
 			{
 				if (((View) ancestor).getId() == ratioParentId)
 				{
@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 
-			if (ancestor != null)
+			if (ancestor instanceof View)
 			{
 				ViewGroup.LayoutParams parentLayout = ((View) ancestor).getLayoutParams();
 

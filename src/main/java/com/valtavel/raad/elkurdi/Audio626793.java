@@ -114,6 +114,11 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     private PlaylistSyncTask syncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    /**
+     * Set while cacheConnection is registered, from a successful bindService to onStop, whether or
+     * not the service is connected at the moment.
+     */
+    private boolean cacheBinding;
     private CacheManager cacheManager;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2016,10 +2021,10 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBinding) {
             // Started as well as bound, so a running download outlives the screen.
             startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBinding = cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         updatePlaybackUi();
@@ -2041,14 +2046,15 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

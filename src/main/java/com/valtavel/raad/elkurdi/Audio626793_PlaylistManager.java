@@ -82,7 +82,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 
 	public static String getStatusPrefsName()
 	{
-		return "com.valtavel.raad.elkurdi.Audio626793.PlaylistManager.";
+		return PREFS_NAME;
 	}
 
 	// Read playlist load/save/expand status and return it
@@ -240,7 +240,12 @@ public class Audio626793_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(result);
 				}
 
-				// A cancelled or FAILED load returns null and leaves the status as it was.
+				// A cancelled load returns null and leaves the status as it was; a FAILED one (a file
+				// that is not a playlist) reports ERROR_LOADING.
+				if (pl.mode == Playlist.PlaylistFile.Mode.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			catch (FileNotFoundException e)
@@ -413,6 +418,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

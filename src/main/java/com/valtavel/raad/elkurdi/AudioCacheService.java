@@ -1045,6 +1045,12 @@ public class AudioCacheService
 
 					loadingFilename = "";
 				}
+				else if (fileName.equals(loadingFilename))
+				{
+					// A map loaded for a name that is not selected stays registered under that name,
+					// where selectCache finds it; the name may be loaded again.
+					loadingFilename = "";
+				}
 			}
 
 			else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1269,7 +1275,7 @@ public class AudioCacheService
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-						broadcastError(errorMessage);
+						broadcastErrorMessage(fileName, errorMessage);
                     }
                     else
 						broadcastError();

@@ -2,9 +2,11 @@ package com.valtavel.raad.elkurdi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +47,20 @@ public class AspectRatioImageViewTest {
         int[] size = measure("keepHeightRatio", 100, 200, 500, 300);
         assertEquals(150, size[0]);
         assertEquals(300, size[1]);
+    }
+
+    @Test
+    public void aRatioParentIdThatNoAncestorHasIsSkipped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.ratioParent, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(view);
+        activity.setContentView(frame);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

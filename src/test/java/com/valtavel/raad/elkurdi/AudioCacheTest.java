@@ -401,6 +401,12 @@ public class AudioCacheTest
 		cache.loadCache("missing.dat");
 		assertEquals(1, started(AudioCacheLoader.class));
 		host.settle();
+		// A load of a name that is not the selected cache may be asked again once it has loaded
+		cache.loadCache("x.dat");
+		host.settle();
+		cache.loadCache("x.dat");
+		assertEquals(1, started(AudioCacheLoader.class));
+		host.settle();
 		// A merge of a file not found only marks it, so it is not tried again, and reports nothing
 		actions.clear();
 		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(AudioCacheService.EXTRA_FILENAME, "gone.dat")

@@ -105,17 +105,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsFreshStaleFutureAndNotFound() throws Exception {
+    public void loadReportsFreshStaleFutureNotFoundAndUnreadable() throws Exception {
         Audio626793_PlaylistManager manager = manager();
         handle(manager, load(1000));
+        Files.write(app.getFileStreamPath(FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        handle(manager, load(1000));
+        assertFalse(Audio626793_PlaylistManager.isLoading(app));
         new Playlist.PlaylistFile(playlist(System.currentTimeMillis() - 5000)).save(app, FILE);
         handle(manager, load(1000));
         new Playlist.PlaylistFile(playlist(System.currentTimeMillis() + 60000)).save(app, FILE);
         handle(manager, load(1000));
         handle(manager, load(0));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE",
-                "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED null"), broadcasts);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING",
+                "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED null"), broadcasts);
         assertEquals(PlaylistStatus.FRESH, Audio626793_PlaylistManager.readStatus(app));
+        // Other components read the status under the name the manager gives for it
+        assertEquals("FRESH", app.getSharedPreferences(Audio626793_PlaylistManager.getStatusPrefsName(),
+                Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
     @Test
