@@ -2024,7 +2024,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         if (!cacheBinding) {
             // Started as well as bound, so a running download outlives the screen.
             startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
-            cacheBinding = cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         updatePlaybackUi();
