@@ -2409,11 +2409,11 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     if (newUrl) {
                         pendingTrack = mpItem;
                         final ShoutcastInfoTask stationCheck
-                                = new ShoutcastInfoTask(new Audio626793$16(this, mpItem));
+                                = new ShoutcastInfoTask(new StreamInfoCallback(this, mpItem));
                         infoTask = stationCheck;
                         stationCheck.execute(new String[] {mpItem.uri});
                     } else {
-                        handler.post(new Audio626793$18(this, mpItem));
+                        handler.post(new ShowItemInfo(this, mpItem));
                     }
                 } else {
                     pendingTrack = mpItem;
@@ -2421,7 +2421,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            new Audio626793$17(Audio626793.this, mpItem).onTrackInfo(metadata);
+                            new ShowTrackInfoCallback(Audio626793.this, mpItem).onTrackInfo(metadata);
                         }
                     };
                     if (mpItem.isAsset()) {
@@ -2509,7 +2509,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callback target of the live-stream query (through Audio626793$16). A null result means the
+     * Callback target of the live-stream query (through StreamInfoCallback). A null result means the
      * server could not tell, so the spinner goes with a toast.
      */
     void showTrackInfo(final AudioItem mpItem, final PlaylistResult result) {
@@ -2517,7 +2517,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             showTrackInfo(mpItem, result.metadata);
         } else {
             clearTrackInfo();
-            handler.post(new Audio626793$19(this));
+            handler.post(new ReportTrackInfoUnavailable(this));
         }
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio626793$19 implements Runnable {
+final class ReportTrackInfoUnavailable implements Runnable {
 	final Audio626793 owner;
 
-	Audio626793$19(Audio626793 owner)
+	ReportTrackInfoUnavailable(Audio626793 owner)
 	{
 		this.owner = owner;
 	}

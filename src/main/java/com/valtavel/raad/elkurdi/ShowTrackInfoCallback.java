@@ -4,11 +4,11 @@ package com.valtavel.raad.elkurdi;
  * Fills the owner's track-info fields and shows dialog 2. A null result leaves artist, album and
  * year empty.
  */
-final class Audio626793$17 implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
 	final Audio626793 owner;
 	final AudioItem item;
 
-	Audio626793$17(Audio626793 owner, AudioItem itemParam)
+	ShowTrackInfoCallback(Audio626793 owner, AudioItem itemParam)
 	{
 		this.owner = owner;
 		item = itemParam;

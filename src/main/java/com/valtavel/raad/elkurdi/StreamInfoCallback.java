@@ -2,11 +2,11 @@ package com.valtavel.raad.elkurdi;
 
 // Callback for the playlist download started for an audio item
 
-final class Audio626793$16 implements PlaylistDownloader.PlaylistCallback {
+final class StreamInfoCallback implements PlaylistDownloader.PlaylistCallback {
 	final Audio626793 owner;
 	final AudioItem item;
 
-	Audio626793$16(Audio626793 owner, AudioItem itemParam)
+	StreamInfoCallback(Audio626793 owner, AudioItem itemParam)
 	{
 		this.owner = owner;
 		item = itemParam;

@@ -1,11 +1,11 @@
 package com.valtavel.raad.elkurdi;
 
 // Shows the track info dialog with only the item's own title and description
-final class Audio626793$18 implements Runnable {
+final class ShowItemInfo implements Runnable {
 	final Audio626793 owner;
 	final AudioItem item;
 
-	Audio626793$18(Audio626793 owner, AudioItem itemParam)
+	ShowItemInfo(Audio626793 owner, AudioItem itemParam)
 	{
 		this.owner = owner;
 		item = itemParam;
