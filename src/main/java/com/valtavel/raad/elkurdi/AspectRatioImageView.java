@@ -12,7 +12,7 @@ import android.widget.ImageView;
 // ImageView subclass that can maintain its aspect ratio in any direction (width/height) as required
 public class AspectRatioImageView extends ImageView {
 	/**
-	 * Bit 0x1 of attribute 0 sets keepWidthRatio and bit 0x2 sets keepHeightRatio; with both set
+	 * Bit 0x1 of aspectFlags sets keepWidthRatio and bit 0x2 sets keepHeightRatio; with both set
 	 * the drawable is fitted inside the box.
 	 */
 	private final boolean	keepWidthRatio;
@@ -32,11 +32,11 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		keepWidthRatio = ((a.getInt(0, 0) & 0x1) == 0x1);
-		keepHeightRatio = ((a.getInt(0, 0) & 0x2) == 0x2);
-		ratioParentId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		keepWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x1) == 0x1);
+		keepHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x2) == 0x2);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

@@ -507,8 +507,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionType, (requestCode == 1
-                            ? 1 : (requestCode == 2
-                            ? 2 : 4)));
+                            ? RingtoneManager.TYPE_RINGTONE : (requestCode == 2
+                            ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM)));
                 }
                 break;
             default:
@@ -1324,7 +1324,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -1931,7 +1931,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager == null) return;
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) position = 0;
+        if (position == RecyclerView.NO_POSITION) position = 0;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -2653,7 +2653,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && type == 1) {
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2918,13 +2918,13 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:

@@ -22,8 +22,8 @@ final class StreamInfoCallback implements PlaylistDownloader.PlaylistCallback {
 	@Override
 	public final void onError(String lastUrl, int errorCode)
 	{
-		// Only error codes -3 and -1 store lastUrl on the owner; other errors are ignored here.
-		if ((errorCode == -3) || (errorCode == -1))
+		// Only ERROR_NOT_STATUS and ERROR_IO store lastUrl on the owner; other errors are ignored here.
+		if ((errorCode == PlaylistDownloader.ERROR_NOT_STATUS) || (errorCode == PlaylistDownloader.ERROR_IO))
 		{
 			owner.lastUrl = lastUrl;
 		}
