@@ -43,11 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingW = getPaddingLeft() + getPaddingRight();
 		final int paddingH = getPaddingTop() + getPaddingBottom();
 
@@ -82,11 +77,11 @@ public class AspectRatioImageView extends ImageView {
 					// Use width from layout params if explicitly defined
 					if (parentLayout.width > 0) // Neither FILL_PARENT, nor WRAP_CONTENT
 					{
-						scaledWidth = (double) parentLayout.width * widthRatio;
+						scaledWidth = parentLayout.width * widthRatio;
 					}
 					else
 					{
-						scaledWidth = (double) ((View) ancestor).getMeasuredWidth() * widthRatio;
+						scaledWidth = ((View) ancestor).getMeasuredWidth() * widthRatio;
 					}
 
 					// Subtract left and right padding
@@ -95,11 +90,11 @@ public class AspectRatioImageView extends ImageView {
 					// Use height from layout params if explicitly defined
 					if (parentLayout.height > 0) // Neither FILL_PARENT, nor WRAP_CONTENT
 					{
-						scaledHeight = (double) parentLayout.height * heightRatio;
+						scaledHeight = parentLayout.height * heightRatio;
 					}
 					else
 					{
-						scaledHeight = (double) ((View) ancestor).getMeasuredHeight() * heightRatio;
+						scaledHeight = ((View) ancestor).getMeasuredHeight() * heightRatio;
 					}
 
 					// Subtract top and bottom padding
@@ -143,7 +138,7 @@ public class AspectRatioImageView extends ImageView {
 					double scaleH = Math.abs(desiredHeight / intrinsicH);
 					// The smaller scale keeps the drawable inside both limits. With a 300x200 box
 					// and a 100x100 drawable, scale is 2 and the result is 200x200 plus padding.
-					double scale = (double) Math.min(scaleW, scaleH);
+					double scale = Math.min(scaleW, scaleH);
 
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicW * scale) + 0.5) + paddingW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((intrinsicH * scale) + 0.5) + paddingH, MeasureSpec.EXACTLY));
@@ -161,7 +156,7 @@ public class AspectRatioImageView extends ImageView {
 				{
 					// Height follows the drawable's proportions: a 200x100 drawable at width 300
 					// gives 150, rounded, plus vertical padding.
-					double newH = (double) d.getIntrinsicHeight() * (double) desiredWidth / (double) intrinsicW;
+					double newH = d.getIntrinsicHeight() * desiredWidth / intrinsicW;
 
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (newH + 0.5) + paddingH, MeasureSpec.EXACTLY));
 				}
@@ -177,7 +172,7 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicH > 0.0)
 				{
 					// Width follows the drawable's proportions, mirroring the width-only case.
-					double newW = (double) d.getIntrinsicWidth() * (double) desiredHeight / (double) intrinsicH;
+					double newW = d.getIntrinsicWidth() * desiredHeight / intrinsicH;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (newW + 0.5) + paddingW, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,41 +229,39 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // Switch the service to this activity's cache file
-            final AudioCacheService audioCache = cacheService;
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 // With no cache loaded, the file is loaded. A cache loaded under another name is
                 // saved and unloaded before the new one loads. A cache loaded with no name is
                 // loaded again with the second argument true. If the name already matches, nothing
                 // happens.
-                if (audioCache.cache != null) {
-                    if (!cacheFilename.equals(audioCache.currentCacheName)) {
-                        if (audioCache.currentCacheName == null || audioCache.currentCacheName.length() <= 0) {
-                            audioCache.selectCache(cacheFilename, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFilename.equals(cacheService.currentCacheName)) {
+                        if (cacheService.currentCacheName == null || cacheService.currentCacheName.length() <= 0) {
+                            cacheService.selectCache(cacheFilename, true);
                         } else {
                             // Saving before unloading keeps the entries of the previous file from
                             // being lost in the switch.
-                            audioCache.saveCache(audioCache.currentCacheName);
-                            audioCache.unloadCache(audioCache.currentCacheName);
-                            audioCache.selectCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentCacheName);
+                            cacheService.unloadCache(cacheService.currentCacheName);
+                            cacheService.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    audioCache.selectCache(cacheFilename, false);
+                    cacheService.selectCache(cacheFilename, false);
                 }
             }
             // Merge the older per-activity cache file into the current one
-            final AudioCacheService mergeCache = cacheService;
             final String oldCacheFilename = "Audio626793_cache.dat";
-            // The merge is skipped when isMerged reports the old file done, or when the old name
+            // The merge is skipped when isMarkedNotFound reports the old file done, or when the old name
             // is already the active cache file. MERGE_AND_DELETE is passed to the loader along
             // with the file name.
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeCache, oldCacheFilename)
-                    && !oldCacheFilename.equals(mergeCache.currentCacheName)) {
-                Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, oldCacheFilename)
+                    && !oldCacheFilename.equals(cacheService.currentCacheName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.valtavel.raad.elkurdi.extra.FILENAME", oldCacheFilename);
                 intent.putExtra("com.valtavel.raad.elkurdi.extra.MERGE_AND_DELETE", true);
-                mergeCache.startService(intent);
+                cacheService.startService(intent);
             }
             runSyncTask();
         }
@@ -363,7 +363,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio626793_activity_title);
         // Include controls
-        ViewStub stub = (android.view.ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout instead of taking one
@@ -374,28 +374,26 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prefButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prefButton = findViewById(R.id.prev);
         if (prefButton != null)
             prefButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleIndicator
-                = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
-        ImageButton repeatIndicator
-                = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -421,7 +419,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoPending = true;
             }
@@ -483,7 +481,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -592,8 +590,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         } else {
             title = "";
         }
-        String exp = getString(R.string.listening_to, title);
-        return exp;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -660,8 +657,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * Shuffle on is drawn in the full toolbar color, and shuffle off in the dimmed tint color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator
-                = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int colorFilter;
             switch (shuffleMode) {
@@ -705,8 +701,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse this activity's shuffle order when it fits the service's playlist
                 boolean copyIndices = false;
-                if (this.playlist != null && this.playlist != null &&
-                        this.playlist.shuffleOrder != null) {
+                if (this.playlist != null && this.playlist.shuffleOrder != null) {
                     // The shuffle order is copied only when its length equals the service
                     // playlist's item count, or when the service playlist is empty; otherwise the
                     // service playlist shuffles on its own. The copy is a new list, so later
@@ -785,10 +780,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -859,7 +851,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * single uses the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int colorFilter;
             switch (repeatMode) {
@@ -1203,10 +1195,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             final AudioItem item12 = playlist.getItem(position);
                             if (item12 != null) {
-                                final AudioCacheService audioCache = cacheService;
                                 String uri = item12.uri;
-                                if (audioCache.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.CacheStatus status = audioCache.cache.getStatus(uri);
+                                if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                    CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                     // Only queued or running downloads are cancelled. The cancel
                                     // request also carries a timestamp and the active cache
                                     // filename.
@@ -1214,14 +1205,14 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                             || status == CacheItem.CacheStatus.DOWNLOADING) {
                                         Intent cancelIntent = new Intent(
                                                 "com.valtavel.raad.elkurdi.FileDownloader.action.CANCEL",
-                                                null, audioCache.getApplicationContext(),
+                                                null, cacheService.getApplicationContext(),
                                                 FileDownloader.class);
                                         cancelIntent.putExtra("com.valtavel.raad.elkurdi.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.valtavel.raad.elkurdi.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.valtavel.raad.elkurdi.extra.AUDIO_CACHE_FILENAME",
-                                                audioCache.currentCacheName);
-                                        audioCache.startService(cancelIntent);
+                                                cacheService.currentCacheName);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1337,9 +1328,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager
                 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean has = (telephonyManager == null ||
-                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return has;
+        return telephonyManager == null ||
+                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1407,8 +1397,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.AlertDialog.Builder builder
-                = new android.support.v7.app.AlertDialog.Builder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Dialog dialog = builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -1435,36 +1424,33 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         tintColor = toolbarColor;
         final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int color = toolbarColor;
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), color);
+            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        android.widget.TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null)
             title.setTextColor(toolbarColor);
-        android.widget.TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null)
             time.setTextColor(toolbarColor);
-        android.widget.ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        android.widget.ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIndicator
-                = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        final ImageView repeatIndicator
-                = (android.widget.ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(toolbarColor);
     }
@@ -1578,7 +1564,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             showPause = false;
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause) {
                 playButton.setVisibility(View.GONE);
@@ -1587,12 +1573,12 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(android.view.View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(android.view.View.GONE);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1602,7 +1588,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * because onStop drops the reference.
      */
     private void updatePlaybackUi() {
-        seekBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistActive()) {
                 seekBar.setEnabled(false);
@@ -1683,7 +1669,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     private void setTitle(String name) {
         statusText = name;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(name);
@@ -1692,7 +1678,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1701,7 +1687,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1739,10 +1725,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         }
         AudioListAdapter adapter;
         AudioItem item = null;
-        final RecyclerView recyclerView = this.recyclerView;
         adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null)
             return;
@@ -2121,7 +2106,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2174,8 +2159,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int accentColor, final int lightVibrantColor) {
         if (accentColor != -1) {
             this.accentColor = accentColor;
-            final LinearLayout controlsLayout
-                    = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(this.accentColor);
         }
@@ -2194,7 +2178,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -2252,7 +2236,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 View separatorView;
                 View headingView;
                 TextView labelTextView;
-                labelTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                labelTextView = trackInfoView.findViewById(R.id.title_text);
                 if (labelTextView != null) {
                     final String text = trackInfoTitle != null &&
                             trackInfoTitle.length() > 0 ?
@@ -2262,7 +2246,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 separatorView = trackInfoView.findViewById(R.id.artist_line);
-                valueTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                valueTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2287,7 +2271,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 separatorView = trackInfoView.findViewById(R.id.album_line);
-                valueTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2312,7 +2296,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 separatorView = trackInfoView.findViewById(R.id.year_line);
-                valueTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2337,7 +2321,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-                valueTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2362,7 +2346,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 separatorView = trackInfoView.findViewById(R.id.description_line);
-                valueTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2373,7 +2357,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     if (valueTextView != null) {
                         valueTextView.setText(trackInfoDescription);
                         valueTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out.
@@ -2405,13 +2389,12 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 // A live stream is queried for stream metadata only when its URL differs from
                 // lastUrl. Otherwise the dialog opens with the track's title and description.
                 if (mpItem.type.isLiveStream()) {
-                    final boolean newUrl = isNewUrl(mpItem.uri);
-                    if (newUrl) {
+                    if (isNewUrl(mpItem.uri)) {
                         pendingTrack = mpItem;
                         final ShoutcastInfoTask stationCheck
                                 = new ShoutcastInfoTask(new StreamInfoCallback(this, mpItem));
                         infoTask = stationCheck;
-                        stationCheck.execute(new String[] {mpItem.uri});
+                        stationCheck.execute(mpItem.uri);
                     } else {
                         handler.post(new ShowItemInfo(this, mpItem));
                     }
@@ -2440,7 +2423,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 assets = pathname + "/" + uri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assets)});
+                            assetTask.execute(getAssets().openFd(assets));
                         } catch (IOException e) {
                             // A missing asset still opens the dialog, with empty metadata. The
                             // call is posted because this code runs inside onPrepareDialog.
@@ -2459,7 +2442,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[] {mpItem.uri});
+                        remoteTask.execute(mpItem.uri);
                     }
                 }
             } else {
@@ -2481,8 +2464,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from lastUrl.
      */
     private boolean isNewUrl(final String url) {
-        boolean isNewUrl = (url != null && !url.equals(lastUrl));
-        return isNewUrl;
+        return url != null && !url.equals(lastUrl);
     }
 
     /**
@@ -2561,14 +2543,14 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metaData.currentListeners),
-                            Integer.valueOf(metaData.uniqueListeners))).append(separator)
+                            metaData.currentListeners,
+                            metaData.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metaData.peakListeners))).append(separator)
+                            metaData.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metaData.maxListeners))).append(separator)
+                            metaData.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metaData.bitrate))).toString();
+                            metaData.bitrate)).toString();
         } else {
             trackInfoTitle = track.title;
             shoutcastInfo = "";
@@ -2616,7 +2598,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2628,7 +2610,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2685,8 +2667,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        final String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2735,7 +2716,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (android.widget.SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2905,10 +2886,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * unlike in PlaylistSyncTask.
      */
     private static boolean isStorageMounted() {
-        boolean mounted = false;
         String state = Environment.getExternalStorageState();
-        mounted = (Environment.MEDIA_MOUNTED.equals(state));
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -3202,10 +3181,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCache = activity.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

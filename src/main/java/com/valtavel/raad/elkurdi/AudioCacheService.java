@@ -428,10 +428,7 @@ public class AudioCacheService
 		{
 			if (cacheMap != null)
 			{
-				if (!cacheMaps.containsKey(name))
-					cacheMaps.put(name, cacheMap);
-				else
-					cacheMaps.put(name, cacheMap);
+				cacheMaps.put(name, cacheMap);
 			}
 			else if (cacheMaps.containsKey(name))
 			{
@@ -568,7 +565,7 @@ public class AudioCacheService
 		if (path != null && path.length() > 0)
 		{
 			if (new File(path).exists())
-				new AsyncFileDeleter((AsyncFileDeleter.DeleteCallback)(boolean deleted) -> {
+				new AsyncFileDeleter((boolean deleted) -> {
 					if (deleted)
 					{
 						cache.setPinned(fileName, false);
