@@ -91,11 +91,11 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * The context-menu group (1, 2 or 3) and, in pendingPermissionType, the list position of a
+     * The context-menu group (1, 2 or 3) and, in pendingPermissionPosition, the list position of a
      * ringtone request waiting for a permission. Both are -1 when nothing is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -381,9 +381,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prefButton = findViewById(R.id.prev);
-        if (prefButton != null)
-            prefButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
         ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
@@ -492,8 +492,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 come from requestFilePermission. They map to RingtoneManager
-     * TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4). pendingPermissionType holds the
-     * list position saved before the request. The pending pair is cleared whatever the outcome.
+     * TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4). pendingPermissionPosition holds
+     * the list position saved before the request. The pending pair is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions,
@@ -504,7 +504,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, (requestCode == 1
+                    setRingtone(pendingPermissionPosition, (requestCode == 1
                             ? RingtoneManager.TYPE_RINGTONE : (requestCode == 2
                             ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM)));
                 }
@@ -514,7 +514,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -960,12 +960,12 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             !text.equals(getString(R.string.no_track))) {
                         message += getString(R.string.listening_to, text);
                     }
-                    final AudioItem streamInfo = audioService.getCurrentItem();
-                    if (streamInfo != null && streamInfo.hasShareableUri()) {
+                    final AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += streamInfo.uri;
+                        message += playingItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -1108,15 +1108,15 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 switch (menuId) {
                     case 11:
                         if (playlist != null) {
-                            final AudioItem item10 = playlist.getItem(position);
+                            final AudioItem track = playlist.getItem(position);
                             // Download-then-play accepts only downloadable tracks that are not
                             // live streams.
-                            if (item10 != null && item10.isDownloadable() && !item10.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents distinct,
                                 // because PendingIntent matching ignores extras.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item10.title;
+                                String title = track.title;
                                 Intent playIntent = new Intent("com.valtavel.raad.elkurdi.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.valtavel.raad.elkurdi.extra.TRACK_INDEX", position);
@@ -1141,14 +1141,14 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise a DOWNLOAD intent starts AudioCacheService with
                                     // the same autoplay intent.
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(item10.uri, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.valtavel.raad.elkurdi.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra("com.valtavel.raad.elkurdi.extra.FROM_URI",
-                                                item10.uri);
+                                                track.uri);
                                         downloadIntent.putExtra("com.valtavel.raad.elkurdi.extra.AUTOPLAY",
                                                 true);
                                         downloadIntent.putExtra("com.valtavel.raad.elkurdi.extra.AUTOPLAY_INTENT",
@@ -1167,11 +1167,11 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (playlist != null) {
-                            final AudioItem item11 = playlist.getItem(position);
-                            if (item11 != null && item11.isDownloadable()) {
+                            final AudioItem track = playlist.getItem(position);
+                            if (track != null && track.isDownloadable()) {
                                 // Live streams are never downloaded, so this action stops here for
                                 // them.
-                                if (item11.type.isLiveStream()) {
+                                if (track.type.isLiveStream()) {
                                     break;
                                 }
                                 Intent downloadIntent = null;
@@ -1181,21 +1181,21 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.valtavel.raad.elkurdi.extra.FROM_URI",
-                                            item11.uri);
+                                            track.uri);
                                     downloadIntent.putExtra("com.valtavel.raad.elkurdi.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.startDownload(item11.uri);
+                                    cacheService.startDownload(track.uri);
                                 }
                             }
                         }
                         break;
                     case 13: {
                         if (playlist != null && cacheService != null) {
-                            final AudioItem item12 = playlist.getItem(position);
-                            if (item12 != null) {
-                                String uri = item12.uri;
+                            final AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                String uri = track.uri;
                                 if (cacheService.cache != null && uri != null && uri.length() > 0) {
                                     CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                     // Only queued or running downloads are cancelled. The cancel
@@ -1282,8 +1282,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (playlist != null) {
-                            final AudioItem item13 = playlist.getItem(position);
-                            if (item13 != null) {
+                            final AudioItem track = playlist.getItem(position);
+                            if (track != null) {
                                 Intent deleteIntent = null;
                                 // Without a bound cache service the delete is sent as an intent;
                                 // with one it is done directly.
@@ -1293,10 +1293,10 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     deleteIntent.putExtra("com.valtavel.raad.elkurdi.extra.FROM_URI",
-                                            item13.uri);
+                                            track.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteItem(item13.uri);
+                                    cacheService.deleteItem(track.uri);
                                 }
                             }
                         }
@@ -1337,9 +1337,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * result returns to onActivityResult with request code 50. Declining or cancelling clears the
      * pending request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1355,7 +1355,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                 }
             }
         };
@@ -1364,7 +1364,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1379,13 +1379,13 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     if (pendingPermissionRequest != -1
-                            && pendingPermissionType != -1) {
+                            && pendingPermissionPosition != -1) {
                         requestFilePermission(pendingPermissionRequest,
-                                pendingPermissionType);
+                                pendingPermissionPosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
         }
@@ -2385,34 +2385,34 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             // The fetch starts in onPrepareDialog, so it also restarts after recreation when
             // pendingTrack was restored.
             if (pendingTrack != null) {
-                final AudioItem mpItem = pendingTrack;
+                final AudioItem track = pendingTrack;
                 // A live stream is queried for stream metadata only when its URL differs from
                 // lastUrl. Otherwise the dialog opens with the track's title and description.
-                if (mpItem.type.isLiveStream()) {
-                    if (isNewUrl(mpItem.uri)) {
-                        pendingTrack = mpItem;
+                if (track.type.isLiveStream()) {
+                    if (isNewUrl(track.uri)) {
+                        pendingTrack = track;
                         final ShoutcastInfoTask stationCheck
-                                = new ShoutcastInfoTask(new StreamInfoCallback(this, mpItem));
+                                = new ShoutcastInfoTask(new StreamInfoCallback(this, track));
                         infoTask = stationCheck;
-                        stationCheck.execute(mpItem.uri);
+                        stationCheck.execute(track.uri);
                     } else {
-                        handler.post(new ShowItemInfo(this, mpItem));
+                        handler.post(new ShowItemInfo(this, track));
                     }
                 } else {
-                    pendingTrack = mpItem;
+                    pendingTrack = track;
                     final TrackInfoTask.Listener callback
                             = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            new ShowTrackInfoCallback(Audio626793.this, mpItem).onTrackInfo(metadata);
+                            new ShowTrackInfoCallback(Audio626793.this, track).onTrackInfo(metadata);
                         }
                     };
-                    if (mpItem.isAsset()) {
+                    if (track.isAsset()) {
                         final AssetTrackInfoTask assetTask
                                 = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            final String uri = mpItem.uri;
+                            final String uri = track.uri;
                             String assets;
                             // Asset paths are taken relative to the playlist folder when a folder
                             // is set.
@@ -2434,7 +2434,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(mpItem, StreamMetadata.empty());
+                                        showTrackInfo(track, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -2442,7 +2442,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(mpItem.uri);
+                        remoteTask.execute(track.uri);
                     }
                 }
             } else {
@@ -2471,7 +2471,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * Callback target for the live-stream query and a missing asset. The work is posted to the
      * main handler: remove the spinner, fill the fields, reset the scroll, then show dialog 2.
      */
-    private void showTrackInfo(final AudioItem mpItem, final StreamMetadata metaData) {
+    private void showTrackInfo(final AudioItem track, final StreamMetadata metaData) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2480,11 +2480,11 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     // Hide spinner
                     removeDialog(3);
-                    fillTrackInfo(mpItem, metaData);
+                    fillTrackInfo(track, metaData);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(mpItem.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -2494,9 +2494,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
      * Callback target of the live-stream query (through StreamInfoCallback). A null result means the
      * server could not tell, so the spinner goes with a toast.
      */
-    void showTrackInfo(final AudioItem mpItem, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem track, final PlaylistResult result) {
         if (result != null) {
-            showTrackInfo(mpItem, result.metadata);
+            showTrackInfo(track, result.metadata);
         } else {
             clearTrackInfo();
             handler.post(new ReportTrackInfoUnavailable(this));
@@ -2801,9 +2801,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist mpl = Audio626793_PlaylistManager.getCurrentPlaylist();
-                if (mpl != null) {
-                    playlist = mpl;
+                final Playlist newPlaylist = Audio626793_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // The persisted modes override whatever modes were stored with the loaded
                     // playlist.
                     playlist.repeatMode = repeat;
@@ -2837,9 +2837,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist mpl = Audio626793_PlaylistManager.getCurrentPlaylist();
-                if (mpl != null) {
-                    playlist = mpl;
+                Playlist newPlaylist = Audio626793_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2913,14 +2913,14 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is the context-menu group (1, 2 or 3) and type is the list position. If storage
-     * permission is already granted, setRingtone runs at once. Otherwise a rationale dialog or the
-     * system prompt is shown, and the answer arrives in onRequestPermissionsResult with the same
-     * code.
+     * requestCode is the context-menu group (1, 2 or 3) and position is the list position. If
+     * storage permission is already granted, setRingtone runs at once. Otherwise a rationale dialog
+     * or the system prompt is shown, and the answer arrives in onRequestPermissionsResult with the
+     * same code.
      */
-    private void requestFilePermission(final int requestCode, final int type) {
+    private void requestFilePermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2941,7 +2941,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                         }
                     }
                 };
@@ -2950,7 +2950,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2963,19 +2963,19 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -3032,21 +3032,21 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // row matches as the current track.
-                    AudioItem streamInfo = (mpActive
+                    AudioItem playingItem = (mpActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
                     final int count = activity.playlist.size();
                     String uri;
-                    boolean currentItem;
+                    boolean isCurrent;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            currentItem = false;
-                            if (streamInfo != null && item.uri != null && streamInfo.uri != null) {
+                            isCurrent = false;
+                            if (playingItem != null && item.uri != null && playingItem.uri != null) {
                                 // URIs are compared after normalizeUri and ignoring case.
-                                currentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
-                                        AudioItem.normalizeUri(streamInfo.uri));
+                                isCurrent = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
+                                        AudioItem.normalizeUri(playingItem.uri));
                             }
                             if (activity.cacheService.containsItem(uri)) {
                                 final CacheItem
@@ -3103,7 +3103,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                         ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         &&
-                                        (!mpActive || !currentItem)) {
+                                        (!mpActive || !isCurrent)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
@@ -3111,7 +3111,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other state leaves the
                             // record as it is.
-                            if (mpActive && currentItem) {
+                            if (mpActive && isCurrent) {
                                 CacheItem.CacheStatus cacheStatus =
                                         CacheItem.CacheStatus.NONE;
                                 AudioCacheService cacheChanges = null;
