@@ -64,8 +64,8 @@ public class Audio626793_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread and mark them
 	 * cancelled while the worker thread uses them.
 	 */
-	private volatile Playlist.PlaylistFile pl;
-	private volatile Playlist.PlaylistExpander ple;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Kept in memory for broadcasts and onDestroy, and mirrored to SharedPreferences so readStatus
@@ -209,9 +209,9 @@ public class Audio626793_PlaylistManager extends IntentService {
 	{
 		Playlist result = null;
 
-		pl = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 
-		if (pl != null)
+		if (playlistFile != null)
 		{
 			PlaylistStatus errorStatus;
 
@@ -221,11 +221,11 @@ public class Audio626793_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				pl.load(this, fileName);
+				playlistFile.load(this, fileName);
 
-				if (!pl.isCancelled() && (pl.mode != Playlist.PlaylistFile.Mode.FAILED))
+				if (!playlistFile.isCancelled() && (playlistFile.mode != Playlist.PlaylistFile.Mode.FAILED))
 				{
-					long ageMillis = currentTimeMillis - pl.timestamp;
+					long ageMillis = currentTimeMillis - playlistFile.timestamp;
 
 					// A max age of 0 or less never expires; a timestamp in the future counts as stale
 					if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
@@ -236,14 +236,14 @@ public class Audio626793_PlaylistManager extends IntentService {
 						return result;
 					}
 
-					result = new Playlist(pl, this); // Convert PlaylistFile object to Playlist
+					result = new Playlist(playlistFile, this); // Convert PlaylistFile object to Playlist
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
 
 				// A cancelled load returns null and leaves the status as it was; a FAILED one (a file
 				// that is not a playlist) reports ERROR_LOADING.
-				if (pl.mode == Playlist.PlaylistFile.Mode.FAILED)
+				if (playlistFile.mode == Playlist.PlaylistFile.Mode.FAILED)
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -275,16 +275,16 @@ public class Audio626793_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			pl = new Playlist.PlaylistFile(playlistInstance);
+			playlistFile = new Playlist.PlaylistFile(playlistInstance);
 
-			if (pl == null)
+			if (playlistFile == null)
 			{
 				return;
 			}
 
 			try
 			{
-				pl.save(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -324,14 +324,14 @@ public class Audio626793_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// If not currently writing a file, cancel an unfinished read
-		if ((status != PlaylistStatus.SAVING) && (pl != null) && ((pl.mode == Playlist.PlaylistFile.Mode.PENDING) || (pl.mode == Playlist.PlaylistFile.Mode.RUNNING)))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.mode == Playlist.PlaylistFile.Mode.PENDING) || (playlistFile.mode == Playlist.PlaylistFile.Mode.RUNNING)))
 		{
-			pl.mode = Playlist.PlaylistFile.Mode.CANCELLED;
+			playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
 		}
 
-		if ((ple != null) && ((ple.state == Playlist.PlaylistExpander.State.PENDING) || (ple.state == Playlist.PlaylistExpander.State.RUNNING)))
+		if ((expander != null) && ((expander.state == Playlist.PlaylistExpander.State.PENDING) || (expander.state == Playlist.PlaylistExpander.State.RUNNING)))
 		{
-			ple.cancel();
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -358,7 +358,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 					Playlist playlistInstance = loadPlaylist(fileName, maxAgeMillis);
 
 					// Cancellation is checked first, so it wins even if a playlist was loaded.
-					if ((cancelRequested == true) || ((pl != null) && (pl.isCancelled() == true)) || ((ple != null) && (ple.isCancelled() == true)))
+					if ((cancelRequested == true) || ((playlistFile != null) && (playlistFile.isCancelled() == true)) || ((expander != null) && (expander.isCancelled() == true)))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -406,7 +406,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 
 					// A missing id stays 0, which is not a valid resource id, so getStringArray
 					// throws Resources.NotFoundException.
-					final int workRes = workIntent.getIntExtra(PARAM_FILES_RES_ID, 0);
+					final int filesRes = workIntent.getIntExtra(PARAM_FILES_RES_ID, 0);
 					final int titlesRes = workIntent.getIntExtra(PARAM_TITLES_RES_ID, 0);
 					final int descriptionsRes = workIntent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesRes = workIntent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
@@ -427,28 +427,28 @@ public class Audio626793_PlaylistManager extends IntentService {
 
 						if (res != null)
 						{
-							ple = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
-							if (ple != null)
+							if (expander != null)
 							{
-								String[] playlistFiles = res.getStringArray(workRes);
+								String[] playlistFiles = res.getStringArray(filesRes);
 								String[] playlistTitles = res.getStringArray(titlesRes);
 								String[] playlistDescriptions = res.getStringArray(descriptionsRes);
 								String[] playlistTrackTypes = res.getStringArray(trackTypesRes);
 
-								ple.date = sourcePlaylist.date;
-								ple.description = sourcePlaylist.description;
-								ple.creator = sourcePlaylist.creator;
-								ple.header = sourcePlaylist.header;
+								expander.date = sourcePlaylist.date;
+								expander.description = sourcePlaylist.description;
+								expander.creator = sourcePlaylist.creator;
+								expander.header = sourcePlaylist.header;
 
 								// Expand playlist from the given resource arrays
-								expandResult = ple.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								expandResult = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
 
 					// Check for cancellation of expansion
-					if ((ple != null) && (ple.isCancelled() == true))
+					if ((expander != null) && (expander.isCancelled() == true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -509,14 +509,14 @@ public class Audio626793_PlaylistManager extends IntentService {
 			// Cancel local variable set so that the worker thread is notified
 			cancelRequested = true;
 
-			if (pl != null)
+			if (playlistFile != null)
 			{
-				pl.mode = Playlist.PlaylistFile.Mode.CANCELLED;
+				playlistFile.mode = Playlist.PlaylistFile.Mode.CANCELLED;
 			}
 
-			if (ple != null)
+			if (expander != null)
 			{
-				ple.cancel();
+				expander.cancel();
 			}
 
 			// Called without a start id, stopSelf() stops the service even with intents still

@@ -126,42 +126,42 @@ public class AudioCacheService
 
 		if (saverReceiver == null)
 		{
-			IntentFilter localFilter2 = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-			localFilter2.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-			localFilter2.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
-			localFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter localFilter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
+			localFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
+			localFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(saverReceiver, localFilter2);
+				localBroadcastManager.registerReceiver(saverReceiver, localFilter);
 				savingFilename = "";
 			}
 		}
 
 		if (loaderReceiver == null)
 		{
-			IntentFilter localFilter3 = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-			localFilter3.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			localFilter3.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-			localFilter3.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
-			localFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter localFilter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
+			localFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			localFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
+			localFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(loaderReceiver, localFilter3);
+				localBroadcastManager.registerReceiver(loaderReceiver, localFilter);
 				loadingFilename = "";
 			}
 		}
 
 		if (updaterReceiver == null)
 		{
-			IntentFilter localFilter4 = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-			localFilter4.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-			localFilter4.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
-			localFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter localFilter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
+			localFilter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
+			localFilter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, localFilter4);
+				localBroadcastManager.registerReceiver(updaterReceiver, localFilter);
 		}
 	}
 
@@ -1098,11 +1098,11 @@ public class AudioCacheService
 		{
 			String action = intent.getAction();
 
-			String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+			String cacheName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// True only when the download was started under the cache name that is selected now.
 			// Events for other cache names still update the current map when it holds the item,
 			// and DOWNLOADED events for them are also forwarded to AudioCacheUpdater below.
-			final boolean hasFilename = filename != null && filename.equals(currentCacheName);
+			final boolean isCurrentCache = cacheName != null && cacheName.equals(currentCacheName);
 
 			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -1111,7 +1111,7 @@ public class AudioCacheService
 				{
 					return;
 				}
-				if (hasFilename || cache.hasItem(fileName))
+				if (isCurrentCache || cache.hasItem(fileName))
 				{
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
 					cache.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADING);
@@ -1128,7 +1128,7 @@ public class AudioCacheService
 				if (fileName == null || fileName.length() <= 0)
 					return;
 
-				if (hasFilename || cache.hasItem(fileName))
+				if (isCurrentCache || cache.hasItem(fileName))
 				{
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -1153,8 +1153,8 @@ public class AudioCacheService
 
 					// Whether this download counts against activeDownloads must be read before the
 					// name is removed from pendingDownloads below. Read afterwards, it would find
-					// the name gone and be true only through hasFilename.
-					boolean pendingDownload = hasFilename || isPendingDownload(fileName);
+					// the name gone and be true only through isCurrentCache.
+					boolean pendingDownload = isCurrentCache || isPendingDownload(fileName);
 					if (pendingDownloads != null)
 					{
 						pendingDownloads.remove(fileName);
@@ -1179,16 +1179,16 @@ public class AudioCacheService
 				// A download that finished under another cache name goes to AudioCacheUpdater with
 				// the original extras plus that cache name, the key and the path. Nothing is
 				// forwarded if any of the three strings is null or empty.
-				if (!hasFilename)
+				if (!isCurrentCache)
 				{
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
 
-					if (filename != null && !filename.isEmpty() && fileName != null && !fileName.isEmpty() && path != null && !path.isEmpty())
+					if (cacheName != null && !cacheName.isEmpty() && fileName != null && !fileName.isEmpty() && path != null && !path.isEmpty())
 					{
 						Intent updateIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null)
 							updateIntent.putExtras(intent.getExtras());
-						updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+						updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheName);
 						updateIntent.putExtra(EXTRA_KEY, fileName);
 						updateIntent.putExtra(EXTRA_PATH, path);
 						ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -1202,7 +1202,7 @@ public class AudioCacheService
 				if (fileName == null || fileName.length() <= 0)
 					return;
 
-				if (hasFilename || cache.hasItem(fileName))
+				if (isCurrentCache || cache.hasItem(fileName))
 				{
 					long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
 					long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
@@ -1236,12 +1236,12 @@ public class AudioCacheService
 				if (fileName == null || fileName.length() <= 0)
 					return;
 
-				if (hasFilename || cache.hasItem(fileName))
+				if (isCurrentCache || cache.hasItem(fileName))
 				{
 					cache.setStatus(fileName, CacheItem.CacheStatus.CANCELLED);
 					// Only a download of the selected cache, or one tracked as pending, lowers
 					// activeDownloads.
-					if (hasFilename || isPendingDownload(fileName))
+					if (isCurrentCache || isPendingDownload(fileName))
 					{
 						if (pendingDownloads != null)
 						{
@@ -1266,7 +1266,7 @@ public class AudioCacheService
 				if (fileName == null || fileName.length() <= 0)
 					return;
 
-				if (hasFilename || cache.hasItem(fileName))
+				if (isCurrentCache || cache.hasItem(fileName))
 				{
 					cache.setStatus(fileName, CacheItem.CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
@@ -1276,7 +1276,7 @@ public class AudioCacheService
                     }
                     else
 						broadcastError();
-					if (hasFilename || isPendingDownload(fileName))
+					if (isCurrentCache || isPendingDownload(fileName))
 					{
 						if (pendingDownloads != null)
 						{
