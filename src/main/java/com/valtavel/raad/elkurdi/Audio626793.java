@@ -439,7 +439,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoRefresh = false;
         // While the manager is still loading, playlist stays null here and arrives later through
@@ -526,8 +525,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         AnalyticsTracker.trackEvent("Audio", "Play", "Audio626793");
     }
 
@@ -944,8 +941,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                 // when the new playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Audio", "Refresh", "Audio626793");
                 showMessage = true;
                 break;
@@ -1155,8 +1150,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                                                 autoplayIntent);
                                         startService(downloadIntent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     AnalyticsTracker.trackEvent("Audio", "Play", "Audio626793");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1222,8 +1215,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     case 14:
                     case 15:
                         playTrack(position);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Audio", "Play", "Audio626793");
                         break;
                     case 16:
@@ -1473,8 +1464,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     startIntent.putExtra("com.valtavel.raad.elkurdi.extra.TRACK_INDEX", trackPosition);
                     startIntent.putExtra("com.valtavel.raad.elkurdi.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Audio", "Play", "Audio626793");
                 }
             } else if (viewId == R.id.pause) {
@@ -2484,7 +2473,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(track.uri);
                 }
             });
         }
@@ -2664,13 +2652,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Receives service broadcasts, and ignores all of them while the service plays another
      * playlist.
      */
@@ -2683,7 +2664,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.valtavel.raad.elkurdi.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.valtavel.raad.elkurdi.extra.STATE");
-                intent.getIntExtra("com.valtavel.raad.elkurdi.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or does not name an
                 // AudioService.State.
                 AudioService.State state = AudioService.State.valueOf(stateString);
@@ -2774,10 +2754,6 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.valtavel.raad.elkurdi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valtavel.raad.elkurdi.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
