@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -447,9 +448,9 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Maximum age of the saved playlist file: one day, 24 × 60 × 60 × 1000 =
-                // 86,400,000 ms. It is 0 while the track info dialog is showing or pending.
-                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24L * 60 * 60 * 1000);
+                // Maximum age of the saved playlist file: one day. It is 0 while the track info
+                // dialog is showing or pending.
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built from four parallel resource arrays. Entry i
                 // of files, titles, descriptions and types describes the same track.
@@ -2065,7 +2066,7 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24L * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

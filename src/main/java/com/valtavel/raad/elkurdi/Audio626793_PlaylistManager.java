@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -351,7 +352,7 @@ public class Audio626793_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String fileName = workIntent.getStringExtra(PARAM_FILENAME);
-				final long maxAgeMillis = workIntent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = workIntent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((fileName != null) && !"".equals(fileName))
 				{
