@@ -384,9 +384,9 @@ public class AudioCacheService
 	 */
 	private final AudioCacheMap.DeleteListener cacheDeleteListener = (fileName, path, deleted) -> {
 		if (deleted)
-			AudioCacheService.this.broadcastDeleted(fileName, path);
+			broadcastDeleted(fileName, path);
 		else
-			AudioCacheService.this.broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+			broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
 	};
 
 	AudioCacheMap cache = new AudioCacheMap(getMaxCacheSize(), cacheDeleteListener);
@@ -397,7 +397,7 @@ public class AudioCacheService
 	 * to listener when one is set.
 	 */
 	private final StatusListener cacheStatusListener = (fileName, status) -> {
-		AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+		lastChangeTime = System.currentTimeMillis();
 		broadcastStatus(fileName, status);
 		if (AudioCacheService.this.listener != null)
 			AudioCacheService.this.listener.onStatusChanged(fileName, status);
