@@ -254,8 +254,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
             }
             // Merge the older per-activity cache file into the current one
             final String oldCacheFilename = "Audio626793_cache.dat";
-            // The merge is skipped when isMarkedNotFound reports the old file done, or when the old name
-            // is already the active cache file. MERGE_AND_DELETE is passed to the loader along
+            // The merge is skipped when isMarkedNotFound reports the old file done, or when the old
+            // name is already the active cache file. MERGE_AND_DELETE is passed to the loader along
             // with the file name.
             if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, oldCacheFilename)
                     && !oldCacheFilename.equals(cacheService.currentCacheName)) {
@@ -2480,8 +2480,8 @@ public class Audio626793 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callback target of the live-stream query (through StreamInfoCallback). A null result means the
-     * server could not tell, so the spinner goes with a toast.
+     * Callback target of the live-stream query (through StreamInfoCallback). A null result means
+     * the server could not tell, so the spinner goes with a toast.
      */
     void showTrackInfo(final AudioItem track, final PlaylistResult result) {
         if (result != null) {
